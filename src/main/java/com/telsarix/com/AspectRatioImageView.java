@@ -1,0 +1,165 @@
+package com.telsarix.com;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Image view that sizes itself from its drawable's aspect ratio, optionally capped to a fraction
+ * of a chosen ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final boolean useWidthRatio;
+    private final boolean useHeightRatio;
+    private final int parentId;
+    private final double widthRatio;
+    private final double heightRatio;
+    
+        public AspectRatioImageView(Context context, AttributeSet attrs) {
+            this(context, attrs, 0);
+        }
+    
+        public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+            super(context, attrs, defStyle);
+
+            TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+            // Attribute 0 is a bit set: 0x01 derives height from width, 0x02 derives width from
+            // height, and both bits fit the image inside both limits.
+            this.useWidthRatio = (((a.getInt(0, 0)) & 0x01) == 0x01);
+            this.useHeightRatio= (((a.getInt(0, 0)) & 0x02) == 0x02);
+            // -1 means no ancestor, and the ancestor cap is then skipped.
+            this.parentId = a.getResourceId(2, -1);
+            this.widthRatio = a.getFloat(3, 1.0f);
+            this.heightRatio = a.getFloat(1, 1.0f);
+            // Every value is copied into a final field before the TypedArray is recycled; it must
+            // not be read afterwards.
+            a.recycle();
+        }
+
+        @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+            MeasureSpec.getMode(widthMeasureSpec);
+            MeasureSpec.getMode(heightMeasureSpec);
+            MeasureSpec.getSize(widthMeasureSpec);
+            MeasureSpec.getSize(heightMeasureSpec);
+            final int paddingWidth = getPaddingLeft() + getPaddingRight();
+            final int paddingHeight = getPaddingTop() + getPaddingBottom();
+            // The limits exclude padding, which is added back to the final size.
+            final int specWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+            final int specHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+            double maxWidth = (double)specWidth;
+            double maxHeight = (double)specHeight;
+
+            // Limit the available size to a fraction of the given ancestor's size
+            if ((this.parentId != -1)&&((this.widthRatio != 1.0)||(this.heightRatio != 1.0)))
+            {
+                // Walks up from the direct parent to the first ancestor whose id is parentId; if
+                // none matches, the spec sizes stay the limits.
+                View aParent = (View)getParent();
+
+                while (aParent != null)
+                {
+                    if (aParent.getId() == this.parentId)
+                    {
+                        ViewGroup.LayoutParams params = aParent.getLayoutParams();
+                        double maxw = -1.0,maxh = -1.0;
+
+                        if (params != null)
+                        {
+                            // A positive layout width is a fixed size. MATCH_PARENT and
+                            // WRAP_CONTENT are negative, so the ancestor's measured width is used
+                            // instead, and that is 0 before the ancestor has been measured.
+                            int pw = params.width > 0? params.width : aParent.getMeasuredWidth();
+                            
+                            // Example: an ancestor 1000 px wide with widthRatio 0.5 and padding 20
+                            // gives maxw 480.
+                            maxw = ((double)pw * this.widthRatio) - paddingWidth;
+                            maxh = params.height > 0? ((double)params.height * this.heightRatio) - paddingHeight :
+                                 (((double)aParent.getMeasuredHeight() * this.heightRatio) - paddingHeight);
+                            // The cap only ever shrinks a limit; non-positive results, such as
+                            // those from an unmeasured ancestor, are ignored.
+                            if ((maxw > 0.0)&&(maxWidth > maxw)) maxWidth = maxw;
+                            if ((maxh > 0.0)&&(maxHeight > maxh)) maxHeight = maxh;
+                        }
+
+                        break;
+                    }
+
+                    aParent = (View)aParent.getParent();
+                }
+            }
+
+            final Drawable d = this.getDrawable();
+
+            if (d != null)
+            {
+                if ((this.useWidthRatio)&&(this.useHeightRatio))
+                {
+                    double iwidth = (double)d.getIntrinsicWidth();
+                    double iheight = (double)d.getIntrinsicHeight();
+
+                    // Drawables without an intrinsic size report -1, so measuring falls back to
+                    // the default.
+                    if ((iwidth > 0.0)&&(iheight > 0.0))
+                    {
+                        // Fits the image inside both limits. Example: a 200x100 image with 300x300
+                        // limits gives scale min(1.5, 3) = 1.5, so 300x150 plus padding. Math.abs
+                        // keeps the scale positive when padding exceeds the spec size.
+                        double scale = Math.min(Math.abs(maxWidth / iwidth),Math.abs(maxHeight / iheight));
+                        // Adding 0.5 before the int cast rounds to the nearest pixel.
+                        final int width = ((int)((iwidth * scale) + 0.5)) + paddingWidth;
+                        final int height = ((int)((iheight * scale) + 0.5)) + paddingHeight;
+                        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    }
+                    else
+                    {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    }
+                }
+                else if (this.useWidthRatio)
+                {
+                    double iwidth = (double)d.getIntrinsicWidth();
+
+                    if (iwidth > 0.0)
+                    {
+                        // Width follows the incoming spec, and height is maxWidth scaled by the
+                        // image ratio. Example: maxWidth 300 with a 200x100 image gives height 150
+                        // plus padding.
+                        final int height = (((int)(maxWidth * (double)d.getIntrinsicHeight() / iwidth + 0.5)) + paddingHeight);
+                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+                    }
+                    else
+                    {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    }
+                }
+                else if (this.useHeightRatio)
+                {
+                    double iheight = (double)d.getIntrinsicHeight();
+
+                    if (iheight > 0.0)
+                    {
+                        // Mirror of the width case: a 100x200 image with maxHeight 300 gives width
+                        // 150 plus padding.
+                        final int width = (((int)(maxHeight * (double)d.getIntrinsicWidth() / iheight + 0.5)) + paddingWidth);
+                        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    }
+                    else
+                    {
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    }
+                }
+                else
+                {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                }
+            }
+            else
+            {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        }
+}
