@@ -3,7 +3,7 @@ package com.telsarix.com;
 /**
  * Forwards the result of resolving one track to the activity.
  */
-final class Audio543395$16 implements TrackResolver.TrackLoadListener {
+final class Audio543395$16 implements StreamMetadataTask.Callback {
     final Audio543395 this$0;
     final AudioItem val$audioItem;
 
@@ -13,11 +13,10 @@ final class Audio543395$16 implements TrackResolver.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+    public final void onMetadataFound(StreamStatus resolvedTrack) {
         this.this$0.showTrackInfo(this.val$audioItem, resolvedTrack);
     }
 
-    @Override
     public final void onTrackError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
         // dropped.

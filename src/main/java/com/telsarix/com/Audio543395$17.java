@@ -17,23 +17,23 @@ final class Audio543395$17 implements MetadataCallback {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
-        this.this$0.trackTitle = this.val$audioItem.title;
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Null metadata leaves artist, album and year blank rather than null.
         if (meta != null) {
-            this.this$0.trackArtist = meta.artist;
-            this.this$0.trackAlbum = meta.album;
-            this.this$0.trackYear = meta.year;
+            this.this$0.trackInfoArtist = meta.artist;
+            this.this$0.trackInfoAlbum = meta.album;
+            this.this$0.trackInfoYear = meta.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
 
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.val$audioItem.description;
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
         // Runs after every field is set, so the views show this item only.
         this.this$0.updateTrackInfoViews();
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }

@@ -19,14 +19,14 @@ final class Audio543395$18 implements Runnable {
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
         this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackTitle = this.val$audioItem.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.val$audioItem.description;
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
         this.this$0.updateTrackInfoViews();
-        this.this$0.trackInfoShown = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

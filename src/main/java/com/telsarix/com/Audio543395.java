@@ -460,6 +460,12 @@ public class Audio543395 extends AndromoActivity implements
 						true);
 				cc2.startService(intent);
 			}
+
+			// Bring the rows' cache states up to date.
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio543395.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1502,10 +1508,10 @@ public class Audio543395 extends AndromoActivity implements
 						LayoutInflater.from(this).inflate(
 								R.layout.audio_track_info,
 								null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -1514,13 +1520,13 @@ public class Audio543395 extends AndromoActivity implements
 								Audio543395.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								Audio543395.this.showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = 
@@ -1763,167 +1769,8 @@ public class Audio543395 extends AndromoActivity implements
 		if (id == DIALOG_TRACK_INFO) {
 			// Each section is shown only when its text is non-empty. The heading and divider line
 			// hide with it.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = 
-						(TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					titleText.setText(trackInfoTitle != null &&
-							trackInfoTitle.length() > 0 ?
-									trackInfoTitle :
-									getString(R.string.track_has_no_title));
-				}
-				View v2 = trackInfoView.findViewById(R.id.artist_heading);
-				View v3 = trackInfoView.findViewById(R.id.artist_line);
-				TextView tv = 
-						(TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null &&
-						trackInfoArtist.length() > 0) {
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoArtist);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				v2 = trackInfoView.findViewById(R.id.album_heading);
-				v3 = trackInfoView.findViewById(R.id.album_line);
-				tv = 
-						(TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null &&
-						trackInfoAlbum.length() > 0) {
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoAlbum);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				v2 = trackInfoView.findViewById(R.id.year_heading);
-				v3 = trackInfoView.findViewById(R.id.year_line);
-				tv = 
-						(TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null &&
-						trackInfoYear.length() > 0) {
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(trackInfoYear);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				v2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				v3 = trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = 
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null &&
-						trackInfoShoutcast.length() > 0) {
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(
-								trackInfoShoutcast);
-						tv.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
-				v2 = trackInfoView.findViewById(R.id.description_heading);
-				v3 = trackInfoView.findViewById(R.id.description_line);
-				tv = 
-						(TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null &&
-						trackInfoDescription.length() > 0) {
-					if (v2 != null) {
-						v2.setVisibility(View.VISIBLE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.VISIBLE);
-					}
-					if (tv != null) {
-						tv.setText(
-								trackInfoDescription);
-						tv.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = 
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll is posted so it runs after the dialog lays out the new
-							// text. ScrollView clamps a scroll to the content height known at that
-							// moment.
-							scrollView.post(new Runnable() {
-								
-								@Override
-								public void run() {
-									scrollView.scrollTo(
-											0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (v2 != null) {
-						v2.setVisibility(View.GONE);
-					}
-					if (v3 != null) {
-						v3.setVisibility(View.GONE);
-					}
-					if (tv != null) {
-						tv.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				updateTrackInfoViews();
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// This branch runs every time the progress dialog is shown, so each
@@ -2184,14 +2031,14 @@ public class Audio543395 extends AndromoActivity implements
 
 			// Pick up what the playlist manager did while we were stopped.
 			
-			final ManagerStatus status = Audio543395_PlaylistManager.readStatus(this);
+			final PlaylistStatus status = Audio543395_PlaylistManager.readStatus(this);
 			// Only an expandable list checks the manager's status here. EXPANDED calls
 			// expandPlaylist again and skips the load.
-			if (status == ManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == ManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				
 				// Load the saved copy if it is older than a day.
 				
@@ -2319,6 +2166,12 @@ public class Audio543395 extends AndromoActivity implements
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service.
+
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register to hear about it via broadcast intents.
 
 		if (audioReceiver == null) {
@@ -2396,6 +2249,13 @@ public class Audio543395 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		// Disconnect from the audio cache service.
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening for music events.
@@ -2777,10 +2637,10 @@ public class Audio543395 extends AndromoActivity implements
 				String managerStatus = 
 						intent.getStringExtra("com.telsarix.com.PlaylistManager.extra.STATUS");
 				if (managerStatus != null) {
-					// valueOf throws if the extra names no ManagerStatus constant. Only an expand
+					// valueOf throws if the extra names no PlaylistStatus constant. Only an expand
 					// error changes the UI.
-					ManagerStatus status =
-							ManagerStatus.valueOf(managerStatus);
+					PlaylistStatus status =
+							PlaylistStatus.valueOf(managerStatus);
 					
 					switch (status) {
 						case ERROR_LOADING:
@@ -2972,7 +2832,7 @@ public class Audio543395 extends AndromoActivity implements
 		// See if we need the write permission.
 
 		if (PackageManager.PERMISSION_GRANTED != 
-				android.support.v4.content.a_2
+				android.support.v4.content.ContextCompat
 				.checkSelfPermission(
 						this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3069,10 +2929,202 @@ public class Audio543395 extends AndromoActivity implements
 	}
 
 	/**
+	 * Clears the track information shown by the info dialog, and its scroll position.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Clears the pending fetch before the info dialog is shown, so a state saved afterwards holds
+	 * no fetch to resume.
+	 */
+	void prepareTrackInfoDialog() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track information fields. Each section is shown
+	 * only when its text is non-empty; the heading and divider line hide with it.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null) {
+			return;
+		}
+		TextView titleText = 
+				(TextView) trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null) {
+			titleText.setText(trackInfoTitle != null &&
+					trackInfoTitle.length() > 0 ?
+							trackInfoTitle :
+							getString(R.string.track_has_no_title));
+		}
+		View v2 = trackInfoView.findViewById(R.id.artist_heading);
+		View v3 = trackInfoView.findViewById(R.id.artist_line);
+		TextView tv = 
+				(TextView) trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null &&
+				trackInfoArtist.length() > 0) {
+			if (v2 != null) {
+				v2.setVisibility(View.VISIBLE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoArtist);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (v2 != null) {
+				v2.setVisibility(View.GONE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		v2 = trackInfoView.findViewById(R.id.album_heading);
+		v3 = trackInfoView.findViewById(R.id.album_line);
+		tv = 
+				(TextView) trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null &&
+				trackInfoAlbum.length() > 0) {
+			if (v2 != null) {
+				v2.setVisibility(View.VISIBLE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoAlbum);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (v2 != null) {
+				v2.setVisibility(View.GONE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		v2 = trackInfoView.findViewById(R.id.year_heading);
+		v3 = trackInfoView.findViewById(R.id.year_line);
+		tv = 
+				(TextView) trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null &&
+				trackInfoYear.length() > 0) {
+			if (v2 != null) {
+				v2.setVisibility(View.VISIBLE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(trackInfoYear);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (v2 != null) {
+				v2.setVisibility(View.GONE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		v2 = trackInfoView.findViewById(R.id.shoutcast_heading);
+		v3 = trackInfoView.findViewById(R.id.shoutcast_line);
+		tv = 
+				(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null &&
+				trackInfoShoutcast.length() > 0) {
+			if (v2 != null) {
+				v2.setVisibility(View.VISIBLE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(
+						trackInfoShoutcast);
+				tv.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (v2 != null) {
+				v2.setVisibility(View.GONE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+		v2 = trackInfoView.findViewById(R.id.description_heading);
+		v3 = trackInfoView.findViewById(R.id.description_line);
+		tv = 
+				(TextView) trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null &&
+				trackInfoDescription.length() > 0) {
+			if (v2 != null) {
+				v2.setVisibility(View.VISIBLE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.VISIBLE);
+			}
+			if (tv != null) {
+				tv.setText(
+						trackInfoDescription);
+				tv.setVisibility(View.VISIBLE);
+				final ScrollView scrollView = 
+						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// The scroll is posted so it runs after the dialog lays out the new
+					// text. ScrollView clamps a scroll to the content height known at that
+					// moment.
+					scrollView.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							scrollView.scrollTo(
+									0, trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (v2 != null) {
+				v2.setVisibility(View.GONE);
+			}
+			if (v3 != null) {
+				v3.setVisibility(View.GONE);
+			}
+			if (tv != null) {
+				tv.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
 	 * This is used for streams and for assets that could not be opened. A null or empty status
 	 * shows only the item's title and description; artist, album and year are always blank.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	void showTrackInfo(final AudioItem item, final StreamStatus status) {
 		// Clear pending indicators.
 
 		metadataTask = null;
@@ -3154,16 +3206,15 @@ public class Audio543395 extends AndromoActivity implements
 	private void showPermissionDialog(String message, 
 			DialogInterface.OnClickListener onOk,
 					DialogInterface.OnCancelListener onCancel) {
-		final android.support.v7.app.c.a builder = 
-				new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onOk);
+		final android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOk);
 
 		// The cancel button uses the same listener.
 
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onOk;
-		builder.a(onCancel).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onOk);
+		builder.setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -3775,7 +3826,7 @@ public class Audio543395 extends AndromoActivity implements
 		final MenuItem refresh =
 				refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.b(refresh);
+			android.support.v4.view.MenuItemCompat.expandActionView(refresh);
 		} else {
 			fail = true;
 		}
@@ -3791,7 +3842,7 @@ public class Audio543395 extends AndromoActivity implements
 		final MenuItem refresh =
 				refreshMenuItem;
 		if (refresh != null) {
-			android.support.v4.view.g.a(refresh);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
 		}
 		// The flag is cleared even without a menu item, which drops any spin still waiting for it.
 		refreshSpinning = false;
@@ -4206,7 +4257,7 @@ public class Audio543395 extends AndromoActivity implements
 								cc.setAvailable(uri,
 										true);
 							} else {	
-								cc.setState(uri,
+								cc.setItemStatus(uri,
 										CacheState.NONE);
 							}
 							changed = true;
@@ -4229,7 +4280,7 @@ public class Audio543395 extends AndromoActivity implements
 								(!listMatch || !isCurrentTrack)) {
 							// Rows left in PLAYING or STREAMING that are not the service's current
 							// track are set to STOPPED.
-							cc.setState(uri, CacheState.STOPPED);
+							cc.setItemStatus(uri, CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -4250,7 +4301,7 @@ public class Audio543395 extends AndromoActivity implements
 							continue;
 						}
 
-						cc.setState(uri, playState);
+						cc.setItemStatus(uri, playState);
 						changed = true;
 					}
 				}
@@ -4286,7 +4337,7 @@ public class Audio543395 extends AndromoActivity implements
 								cc.setAvailable(uri,
 										true);
 							} else {	
-								cc.setState(uri,
+								cc.setItemStatus(uri,
 										CacheState.NONE);
 							}
 						}

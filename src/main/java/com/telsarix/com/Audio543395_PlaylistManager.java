@@ -208,7 +208,7 @@ public class Audio543395_PlaylistManager extends IntentService {
                     localIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.FILENAME", fileName);                                
-                    this.broadcaster.a(localIntent);                    
+                    this.broadcaster.sendBroadcast(localIntent);                    
 
                     return;
                 }
@@ -252,7 +252,7 @@ public class Audio543395_PlaylistManager extends IntentService {
         localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.STATUS", this.status.name());                                
         if (fileName != null) localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.FILENAME", fileName);                                
         if (playlistId != null) localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.PLAYLIST_ID", playlistId);                                
-        this.broadcaster.a(localIntent);  
+        this.broadcaster.sendBroadcast(localIntent);  
     }
     
     @Override
@@ -331,7 +331,7 @@ public class Audio543395_PlaylistManager extends IntentService {
                         this.currentPlaylist = p;
                         localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.FILENAME", file);                                
                         localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.PLAYLIST_ID",p.id);
-                        this.broadcaster.a(localIntent);                    
+                        this.broadcaster.sendBroadcast(localIntent);                    
                     }
 
                     return;
@@ -345,7 +345,7 @@ public class Audio543395_PlaylistManager extends IntentService {
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.STATUS", this.status.name());                                
               localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.FILENAME", file);                                
-              this.broadcaster.a(localIntent);                    
+              this.broadcaster.sendBroadcast(localIntent);                    
               return;
 
             }
@@ -424,7 +424,7 @@ public class Audio543395_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             this.currentPlaylist = newP;
                             localIntent.putExtra("com.telsarix.com.PlaylistManager.extra.PLAYLIST_ID", newP.id);
-                            this.broadcaster.a(localIntent);                    
+                            this.broadcaster.sendBroadcast(localIntent);                    
                         }
                         
                         // Runs after the EXPANDED broadcast, so listeners see the expansion before

@@ -108,7 +108,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 					// The status is sent as the enum constant's name.
 					intent.putExtra("com.telsarix.com.extra.STATUS", newStatus.name());
 					intent.putExtra("com.telsarix.com.extra.FILE", fromUri);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					/* pass the change on to any consumer listener */
 					if (statusListener != null)
@@ -131,7 +131,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.telsarix.com.extra.FROM_URI", fromUri);
 		intent.putExtra("com.telsarix.com.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -143,7 +143,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// A generic error carries an empty FILE extra.
 		intent.putExtra("com.telsarix.com.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -155,7 +155,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.telsarix.com.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.telsarix.com.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -167,7 +167,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.setAction("com.telsarix.com.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.telsarix.com.extra.FILENAME", loadedFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -179,7 +179,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.setAction("com.telsarix.com.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.telsarix.com.extra.FILENAME", cancelledFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -193,7 +193,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.telsarix.com.extra.FROM_URI", deletedUri);
 		intent.putExtra("com.telsarix.com.extra.TO_PATH", deletedPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/***
@@ -631,7 +631,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.telsarix.com.extra.FROM_URI", fromUri);
                     intent.putExtra("com.telsarix.com.extra.TO_PATH", toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -802,6 +802,18 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 	}
 
 
+	public final void setAvailable(String fromUri, boolean available) {
+		if (cacheMap != null)
+			cacheMap.setAvailable(fromUri, available);
+	}
+
+
+	public final void setPosition(String fromUri, int position) {
+		if (cacheMap != null)
+			cacheMap.setPosition(fromUri, position);
+	}
+
+
     final boolean isPending(String fromUri) {
         return (pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri));
     }
@@ -850,7 +862,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.telsarix.com.extra.FROM_URI", fromUri);
 					downloadingIntent.putExtra("com.telsarix.com.extra.TO_PATH", toPath);
-					broadcastManager.a(downloadingIntent);
+					broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 
@@ -1005,7 +1017,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 						errorIntent.setAction("com.telsarix.com.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.telsarix.com.extra.FILE", errorMessage);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 						broadcastError();
@@ -1053,7 +1065,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 					savedIntent.setAction("com.telsarix.com.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.telsarix.com.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					/* we are no longer saving this cache file */
 					savingFilename = "";

@@ -1,0 +1,213 @@
+package com.telsarix.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test host: does Android's part for the app under Robolectric, and no more. It creates one
+ * instance of each service the manifest declares, registers their binders before the screen
+ * binds, hands every started service intent to its instance's onStartCommand, runs the main
+ * looper, the IntentServices' worker loopers and the AsyncTask threads until all are quiet, and
+ * gives Robolectric's MediaPlayer a duration for each source (the shipped tracks all last 2 s).
+ * <p>
+ * Use: {@code AppHost host = AppHost.start(); Audio543395 a = host.activity(); ... host.pump();}
+ */
+final class AppHost {
+
+	/* the duration the MediaPlayer reports for every source, as the shipped tracks last */
+	static final int TRACK_MILLIS = 2000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+
+	/* one instance of each declared service */
+	private final Map<String, Service> services = new HashMap<>();
+
+	private ActivityController<Audio543395> controller;
+
+	private int startId;
+
+	/* intents the screen only binds with; Robolectric lists bind intents as started too */
+	private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+
+	/**
+	 * Creates the services, then starts the screen and pumps until quiet.
+	 */
+	static AppHost start() {
+		final AppHost host = new AppHost();
+		host.createServices();
+		host.launch();
+		return host;
+	}
+
+	/**
+	 * Creates the services without starting the screen, for tests of a service alone.
+	 */
+	static AppHost services() {
+		final AppHost host = new AppHost();
+		host.createServices();
+		return host;
+	}
+
+	private void createServices() {
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		try {
+			final ServiceInfo[] declared = app.getPackageManager()
+					.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+			for (final ServiceInfo info : declared) {
+				@SuppressWarnings("unchecked")
+				final Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.name);
+				final Service service = Robolectric.buildService(cls).create().get();
+				services.put(info.name, service);
+				registerBinder(service, new Intent(app, cls));
+			}
+			/* the screen binds the cache with an intent it never starts */
+			bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
+		} catch (final Exception e) {
+			throw new IllegalStateException(e);
+		}
+		/* the screen binds the player with its START intent, or with a PLAY intent */
+		final Service player = services.get(AudioService.class.getName());
+		final Intent start = new Intent("com.telsarix.com.audio.action.START", null, app, AudioService.class);
+		registerBinder(player, start);
+		bindOnly.add(new Intent.FilterComparison(start));
+		registerBinder(player, new Intent("com.telsarix.com.audio.action.PLAY", null, app, AudioService.class));
+	}
+
+	private void registerBinder(final Service service, final Intent intent) {
+		final IBinder binder = service.onBind(intent);
+		if (binder != null) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					intent, new ComponentName(app, service.getClass()), binder);
+		}
+	}
+
+	/**
+	 * Starts the screen as the launcher does, then pumps until quiet.
+	 */
+	Audio543395 launch() {
+		controller = Robolectric.buildActivity(Audio543395.class,
+				new Intent(Intent.ACTION_MAIN).setClass(app, Audio543395.class)).setup();
+		pump();
+		return activity();
+	}
+
+	/**
+	 * Stops and destroys the screen, then starts it anew, as after leaving and coming back.
+	 */
+	Audio543395 restart() {
+		controller.pause().stop().destroy();
+		pump();
+		return launch();
+	}
+
+	Audio543395 activity() {
+		return controller.get();
+	}
+
+	ActivityController<Audio543395> controller() {
+		return controller;
+	}
+
+	/**
+	 * @return The instance of a declared service.
+	 */
+	<T extends Service> T service(final Class<T> cls) {
+		return cls.cast(services.get(cls.getName()));
+	}
+
+	/**
+	 * Lets time pass on the main looper (delayed tasks, the MediaPlayer's clock), then pumps.
+	 */
+	void advance(final long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
+	}
+
+	/**
+	 * Delivers started service intents and runs every looper and worker until all are quiet.
+	 */
+	void pump() {
+		int quietRounds = 0;
+		for (int round = 0; round < 500 && quietRounds < 2; round++) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next;
+			while ((next = shadowOf(app).getNextStartedService()) != null) {
+				deliver(next);
+				busy = true;
+			}
+			for (final Service service : services.values()) {
+				if (service instanceof IntentService) {
+					shadowOf(serviceLooper((IntentService) service)).idle();
+				}
+			}
+			busy |= waitForAsyncTasks();
+			quietRounds = busy ? 0 : quietRounds + 1;
+		}
+	}
+
+	private void deliver(final Intent intent) {
+		if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+			return;
+		}
+		final ComponentName component = intent.getComponent();
+		final Service service = component != null ? services.get(component.getClassName()) : null;
+		if (service == null) {
+			throw new IllegalStateException("no declared service for " + intent);
+		}
+		service.onStartCommand(intent, 0, ++startId);
+	}
+
+	private static Looper serviceLooper(final IntentService service) {
+		try {
+			final Field field = IntentService.class.getDeclaredField("mServiceLooper");
+			field.setAccessible(true);
+			return (Looper) field.get(service);
+		} catch (final ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/* waits up to 10 s for the AsyncTask threads; true if any was running */
+	private static boolean waitForAsyncTasks() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		boolean waited = false;
+		final long end = System.currentTimeMillis() + 10000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+				&& System.currentTimeMillis() < end) {
+			waited = true;
+			try {
+				Thread.sleep(5);
+			} catch (final InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return waited;
+			}
+		}
+		return waited;
+	}
+}

@@ -1,0 +1,201 @@
+package com.telsarix.com;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Ringtone, Notification sound and Alarm from a row's context menu (groups 1, 2, 3): the sound
+ * set through SetRingtoneService, the WRITE_SETTINGS and storage permission flows, and the
+ * refusals' toasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+	private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+
+	private AppHost host;
+	private Audio543395 a;
+	private final List<String> results = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		host = AppHost.start();
+		a = host.activity();
+		shadowOf(host.app).grantPermissions(STORAGE);
+		canWrite(true);
+		final IntentFilter filter = new IntentFilter("com.telsarix.com.SetRingtoneService.RINGTONE_SET");
+		filter.addAction("com.telsarix.com.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(a).registerReceiver(new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				results.add(i.getAction().replaceAll(".*\\.", ""));
+			}
+		}, filter);
+	}
+
+	@Test
+	public void eachKindOfSoundBecomesTheDefault() throws Exception {
+		final int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+				RingtoneManager.TYPE_ALARM };
+		final String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+				Environment.DIRECTORY_ALARMS };
+		final String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
+		for (int k = 0; k < 3; k++) {
+			select(k + 1, k);
+			final Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, types[k]);
+			assertNotNull(set);
+			final ContentValues v = lastInsert(set);
+			final File copy = new File(v.getAsString(MediaStore.MediaColumns.DATA));
+			final String asset = a.getResources().getStringArray(R.array.Audio543395_track_files)[k];
+			assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[k]), asset), copy);
+			try (InputStream in = a.getAssets().open(asset)) {
+				assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
+			}
+			assertEquals(a.getResources().getStringArray(R.array.Audio543395_track_titles)[k],
+					v.getAsString(MediaStore.MediaColumns.TITLE));
+			for (int f = 0; f < 3; f++) {
+				assertEquals(flags[f], f == k, v.getAsBoolean(flags[f]));
+			}
+		}
+		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
+	}
+
+	@Test
+	public void writeSettingsIsAskedForThenTheRequestCarriesOn() {
+		canWrite(false);
+		select(1, 0);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		final ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.intent.getAction());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+
+		canWrite(true);
+		shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		host.pump();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+
+		// Cancelling the dialog, or coming back still refused, sets nothing.
+		canWrite(false);
+		select(2, 0);
+		clickLatestDialog(AlertDialog.BUTTON_NEGATIVE);
+		select(2, 0);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		host.pump();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void storagePermissionIsAskedForAndARefusalSetsNothing() {
+		shadowOf(host.app).denyPermissions(STORAGE);
+		select(2, 0);
+		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		host.pump();
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+
+		select(3, 0);
+		assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
+		a.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		host.pump();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void refusalsToastAndSetNothing() {
+		select(1, add(new AudioItem("http://127.0.0.1:1/live", "Radio", null, AudioItem.Type.STREAM)));
+		assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		select(3, 0);
+		assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		shadowOf(a.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		select(1, 0);
+		assertEquals("A ringtone can't be set on a device without a phone", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+		select(2, 0);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	@Test
+	public void aTrackThatCantBeCopiedIsReportedAsAnError() {
+		select(2, add(new AudioItem("/no/such/bell.ogg", "Lost", null, AudioItem.Type.FILE)));
+		assertEquals("[ERROR]", results.toString());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
+	private void canWrite(final boolean allowed) {
+		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
+				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	private void select(final int group, final int pos) {
+		final RoboMenuItem item = new RoboMenuItem(pos);
+		item.setGroupId(group);
+		a.onContextItemSelected(item);
+		host.pump();
+	}
+
+	private static void clickLatestDialog(final int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+	}
+
+	private int add(final AudioItem item) {
+		final Playlist p = ReflectionHelpers.getField(a, "playlist");
+		p.items.add(item);
+		return p.items.size() - 1;
+	}
+
+	private ContentValues lastInsert(final Uri inserted) {
+		final List<ShadowContentResolver.InsertStatement> all =
+				shadowOf(a.getContentResolver()).getInsertStatements();
+		final ShadowContentResolver.InsertStatement last = all.get(all.size() - 1);
+		assertEquals(inserted.toString().replaceAll("/\\d+$", ""), last.getUri().toString());
+		return last.getContentValues();
+	}
+}
