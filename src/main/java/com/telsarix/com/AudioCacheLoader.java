@@ -14,6 +14,9 @@ import java.io.InterruptedIOException;
  */
 public class AudioCacheLoader extends IntentService {
 
+	/**
+	 * Create the service with its worker thread's name.
+	 */
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
 	}

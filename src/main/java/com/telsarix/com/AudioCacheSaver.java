@@ -20,6 +20,9 @@ public class AudioCacheSaver extends IntentService {
 	/* id of the saver's foreground notification */
 	private static final int NOTIFICATION_ID = 0x0ac5a001;
 
+	/**
+	 * Create the service with its worker thread's name.
+	 */
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
 	}

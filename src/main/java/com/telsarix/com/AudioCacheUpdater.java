@@ -21,6 +21,9 @@ public class AudioCacheUpdater extends IntentService {
 	/* id of the updater's foreground notification */
 	private static final int NOTIFICATION_ID = 0x0ac5a002;
 
+	/**
+	 * Create the service with its worker thread's name.
+	 */
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
 	}

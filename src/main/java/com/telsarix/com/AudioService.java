@@ -104,16 +104,20 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Forgets a registered playlist. Another list registered since under the same id stays.
+	 * Forgets the playlist registered under a list's id: that list was rebuilt, so a later
+	 * PLAY naming the id loads it again.
 	 *
 	 * @param list The playlist.
 	 */
 	public static void releasePlaylist(final Playlist list) {
 		if (list != null && list.id != null) {
-			playlists.remove(list.id, list);
+			playlists.remove(list.id);
 		}
 	}
 
+	/**
+	 * Gets the local broadcast manager the service reports through.
+	 */
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -122,12 +126,18 @@ public class AudioService extends Service {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
+	/**
+	 * Binds a client, which reaches the service through the binder's serviceRef.
+	 */
 	@Override
 	public IBinder onBind(final Intent intent) {
 		// Each bind gets a new LocalBinder wrapping this service.
 		return new LocalBinder<>(this);
 	}
 
+	/**
+	 * Carries out a command: PLAY, PAUSE, STOP, PREVIOUS or NEXT.
+	 */
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		final String action = intent != null ? intent.getAction() : null;
@@ -150,6 +160,9 @@ public class AudioService extends Service {
 		return START_NOT_STICKY;
 	}
 
+	/**
+	 * Stops playing and stops waiting for a list.
+	 */
 	@Override
 	public void onDestroy() {
 		cancelPendingLoad();

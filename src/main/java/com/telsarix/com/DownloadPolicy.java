@@ -7,6 +7,7 @@ import android.os.Environment;
  */
 public final class DownloadPolicy {
 
+	/* static members only */
 	private DownloadPolicy() {
 	}
 

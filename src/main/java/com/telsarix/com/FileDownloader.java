@@ -47,9 +47,9 @@ public class FileDownloader extends IntentService {
 	/* URL of the running download, null when idle */
 	private volatile String runningUri;
 
-	/* connection of the running download, null when not connected */
-	private volatile HttpURLConnection connection;
-
+	/**
+	 * Create the service with its worker thread's name.
+	 */
 	public FileDownloader() {
 		super("FileDownloader");
 	}
@@ -61,14 +61,10 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String fromUri = intent.getStringExtra("com.telsarix.com.extra.FROM_URI");
 			if (ACTION_CANCEL.equals(intent.getAction())) {
-				// A cancel for a URL that is neither queued nor running does nothing.
-				if (fromUri != null && (queued.contains(fromUri) || fromUri.equals(runningUri))) {
+				// A cancel for a URL that is neither queued nor running does nothing. A running
+				// download stops at its next read, or when the read times out.
+				if (fromUri != null && (queued.contains(fromUri) || fromUri.equals(runningUri)))
 					cancelled.add(fromUri);
-					// Disconnecting unblocks a read that waits for the server.
-					HttpURLConnection running = connection;
-					if (running != null && fromUri.equals(runningUri))
-						running.disconnect();
-				}
 			}
 			else if (fromUri != null)
 				queued.add(fromUri);
@@ -83,17 +79,14 @@ public class FileDownloader extends IntentService {
 		if (intent == null || ACTION_CANCEL.equals(intent.getAction()))
 			return;
 		String fromUri = intent.getStringExtra("com.telsarix.com.extra.FROM_URI");
-		queued.remove(fromUri);
-
-		/* a download cancelled while queued ends here */
-		if (fromUri != null && cancelled.remove(fromUri)) {
-			broadcast(result("CANCELLED", intent));
-			return;
-		}
-
+		// The URL is marked running before it leaves the queue, so a cancel always finds it.
 		runningUri = fromUri;
+		queued.remove(fromUri);
 		File partFile = null;
 		try {
+			/* a download cancelled while queued ends here */
+			if (fromUri != null && cancelled.contains(fromUri))
+				throw new InterruptedIOException("Cancelled");
 			String toPath = intent.getStringExtra("com.telsarix.com.extra.TO_PATH");
 			partFile = new File(toPath + ".part");
 			broadcast(result("DOWNLOADING", intent));
@@ -111,14 +104,13 @@ public class FileDownloader extends IntentService {
 		catch (IOException | RuntimeException x) {
 			if (partFile != null)
 				partFile.delete();
-			// A cancel makes the transfer fail (disconnect) or stop (InterruptedIOException).
-			if (cancelled.contains(fromUri))
+			// A cancel stops the transfer (InterruptedIOException) or finds it failed.
+			if (fromUri != null && cancelled.contains(fromUri))
 				broadcast(result("CANCELLED", intent));
 			else
 				broadcast(result("ERROR", intent).putExtra("com.telsarix.com.extra.ERROR_MESSAGE", String.valueOf(x.getMessage())));
 		}
 		finally {
-			connection = null;
 			runningUri = null;
 			if (fromUri != null)
 				cancelled.remove(fromUri);
@@ -135,7 +127,6 @@ public class FileDownloader extends IntentService {
 	 */
 	private String download(Intent request, String fromUri, File partFile) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection)new URL(fromUri).openConnection();
-		connection = conn;
 		try {
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);

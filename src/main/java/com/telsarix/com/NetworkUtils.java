@@ -10,6 +10,7 @@ import java.util.Enumeration;
  */
 public final class NetworkUtils {
 
+	/* static members only */
 	private NetworkUtils() {
 	}
 

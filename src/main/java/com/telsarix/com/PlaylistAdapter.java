@@ -55,6 +55,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		/* the track's description */
 		final TextView description;
 
+		/**
+		 * Finds the row's views.
+		 *
+		 * @param row A row inflated from audio_track_row.
+		 */
 		TrackHolder(View row) {
 			super(row);
 			title = (TextView) row.findViewById(R.id.audio_track_row_title);

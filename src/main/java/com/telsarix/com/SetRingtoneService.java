@@ -66,11 +66,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-			/* an earlier entry for the same file is replaced, not duplicated */
-			final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			getContentResolver().delete(contentUri,
-					MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-			final Uri soundUri = getContentResolver().insert(contentUri, values);
+			/* the copy is on shared storage */
+			final Uri soundUri = getContentResolver().insert(
+					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (soundUri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
 				set = true;

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -24,7 +26,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test host: does Android's part for the app under Robolectric, and no more. It creates one
@@ -32,6 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * binds, hands every started service intent to its instance's onStartCommand, runs the main
  * looper, the IntentServices' worker loopers and the AsyncTask threads until all are quiet, and
  * gives Robolectric's MediaPlayer a duration for each source (the shipped tracks all last 2 s).
+ * <p>
+ * Each host is a new process: it drops LocalBroadcastManager's instance, so a test registers its
+ * receivers after creating the host ({@link #services()}, then {@link #launch()}).
  * <p>
  * Use: {@code AppHost host = AppHost.start(); Audio543395 a = host.activity(); ... host.pump();}
  */
@@ -72,6 +79,10 @@ final class AppHost {
 	}
 
 	private void createServices() {
+		/* a new process: no receivers left from an earlier test's screen */
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		/* a device's shared storage is mounted */
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);

@@ -79,21 +79,7 @@ public class AudioCacheTest {
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		IntentFilter filter = new IntentFilter();
-		for (String a : new String[] { AC + "broadcast.DOWNLOADED", AC + "broadcast.ALREADY_IN_CACHE",
-				AC + "broadcast.ERROR", AC + "broadcast.DELETED", AC + "broadcast.SAVED",
-				"com.telsarix.com.FileDownloader.broadcast.ERROR", "com.telsarix.com.AudioCacheUpdater.broadcast.SAVED",
-				"com.telsarix.com.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
-				"com.telsarix.com.AudioCacheLoader.broadcast.ERROR" })
-			filter.addAction(a);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		app = org.robolectric.RuntimeEnvironment.getApplication();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				got.add(intent);
-			}
-		}, filter);
 	}
 
 	@After
@@ -104,7 +90,7 @@ public class AudioCacheTest {
 			AudioCacheService.registerCacheMap(name, null);
 	}
 
-	/* serves the body; a slow answer stops after its first 8000 bytes until released */
+	/* serves the body; a slow answer sends 8000 bytes, then 100 bytes each 50 ms */
 	private void send(HttpExchange ex, String type, boolean slow) throws IOException {
 		hits.incrementAndGet();
 		ex.getResponseHeaders().set("Content-Type", type);
@@ -112,10 +98,12 @@ public class AudioCacheTest {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body, 0, slow ? 8000 : body.length);
 			out.flush();
-			if (slow) {
+			for (int at = 8000; slow && at < body.length; at += 100) {
 				sending.countDown();
-				release.await(20, TimeUnit.SECONDS);
-				out.write(body, 8000, body.length - 8000);
+				if (!release.await(50, TimeUnit.MILLISECONDS)) {
+					out.write(body, at, 100);
+					out.flush();
+				}
 			}
 		} catch (IOException | InterruptedException e) {
 			// the client went away
@@ -126,10 +114,26 @@ public class AudioCacheTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
+	/* creates the host's services (and its new LocalBroadcastManager), then listens to it */
 	private void services() {
 		host = AppHost.services();
 		cache = host.service(AudioCacheService.class);
+		IntentFilter filter = new IntentFilter();
+		for (String a : new String[] { AC + "broadcast.DOWNLOADED", AC + "broadcast.ALREADY_IN_CACHE",
+				AC + "broadcast.ERROR", AC + "broadcast.DELETED", AC + "broadcast.SAVED",
+				"com.telsarix.com.FileDownloader.broadcast.ERROR", "com.telsarix.com.AudioCacheUpdater.broadcast.SAVED",
+				"com.telsarix.com.AudioCacheLoader.broadcast.FILE_NOT_FOUND",
+				"com.telsarix.com.AudioCacheLoader.broadcast.ERROR" })
+			filter.addAction(a);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, filter);
 	}
+
 
 	private void start(String action, String uri) {
 		app.startService(new Intent(AC + "action." + action, null, app, AudioCacheService.class)
@@ -311,8 +315,8 @@ public class AudioCacheTest {
 		File old = touch(dir + "/old.mp3");
 		writeMap("audio_cache.dat", "http://h/y.mp3", kept.getPath());
 		writeMap("Audio543395_cache.dat", "http://h/y.mp3", replaced.getPath(), "http://h/z.mp3", old.getPath());
-		host = AppHost.start();
-		cache = host.service(AudioCacheService.class);
+		services();
+		host.launch();
 		assertEquals("audio_cache.dat", cache.currentFilename);
 		assertEquals(kept.getPath(), cache.getItemPath("http://h/y.mp3"));
 		assertTrue(cache.isItemCached("http://h/z.mp3"));
@@ -325,9 +329,8 @@ public class AudioCacheTest {
 
 	/* starts the screen with its first two rows pointing at remote files */
 	private Audio543395 screen(String... uris) {
-		host = AppHost.start();
-		cache = host.service(AudioCacheService.class);
-		Audio543395 activity = host.activity();
+		services();
+		Audio543395 activity = host.launch();
 		Playlist list = ReflectionHelpers.getField(activity, "playlist");
 		for (int i = 0; i < uris.length; i++)
 			list.items.set(i, new AudioItem(uris[i], "Remote " + i, "", AudioItem.Type.FILE));

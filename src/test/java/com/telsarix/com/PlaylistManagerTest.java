@@ -3,7 +3,9 @@ package com.telsarix.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,11 +31,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -49,8 +52,9 @@ public class PlaylistManagerTest {
 	/* the manager's broadcasts heard, as "NAME" or "NAME:STATUS" */
 	private final List<String> heard = new ArrayList<>();
 
-	@Before
-	public void listen() {
+	/* a host whose manager broadcasts are heard from its start */
+	private AppHost services() {
+		final AppHost host = AppHost.services();
 		final IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
 				"PLAYLIST_SAVED", "ERROR" }) {
@@ -66,6 +70,13 @@ public class PlaylistManagerTest {
 				heard.add(action.substring(action.lastIndexOf('.') + 1) + (status != null ? ":" + status : ""));
 			}
 		}, filter);
+		return host;
+	}
+
+	private AppHost start() {
+		final AppHost host = services();
+		host.launch();
+		return host;
 	}
 
 	private static List<String> rows(Audio543395 activity) {
@@ -87,7 +98,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void firstStartExpandsAndSavesThenNextStartLoads() throws Exception {
-		final AppHost host = AppHost.start();
+		final AppHost host = start();
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
 		assertEquals(titles(), rows(host.activity()));
 		assertTrue(app.getFileStreamPath(FILE).exists());
@@ -101,7 +112,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void listOlderThanADayIsRebuilt() throws Exception {
-		final AppHost host = AppHost.start();
+		final AppHost host = start();
 		host.controller().pause().stop().destroy();
 		host.pump();
 		final File file = app.getFileStreamPath(FILE);
@@ -124,7 +135,7 @@ public class PlaylistManagerTest {
 				new ComponentName(app, Audio543395_PlaylistManager.class),
 				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 		assertFalse(Playlist.isExpandable(app));
-		final AppHost host = AppHost.start();
+		final AppHost host = start();
 		assertEquals(titles(), rows(host.activity()));
 		assertEquals(new ArrayList<String>(), heard);
 		assertFalse(app.getFileStreamPath(FILE).exists());
@@ -132,7 +143,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void refreshSpinsUntilTheListIsRebuilt() {
-		final AppHost host = AppHost.start();
+		final AppHost host = start();
 		final Audio543395 activity = host.activity();
 		final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		heard.clear();
@@ -145,8 +156,30 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void rowsTakeTapsAndLongPresses() {
+		final AppHost host = start();
+		final Audio543395 activity = host.activity();
+		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.getChildAt(1).performClick();
+		host.pump();
+		assertEquals(1, ((PlaylistAdapter) list.getAdapter()).playlist.getCurrentIndex());
+		final TextView title = (TextView) list.getChildAt(1).findViewById(R.id.audio_track_row_title);
+		assertTrue(list.getChildAt(1).isActivated() && title.getCompoundDrawables()[0] != null);
+		assertFalse(list.getChildAt(0).isActivated());
+
+		// The long press's menu choice (Share, the last entry) reaches the screen for row 0.
+		assertTrue(list.getChildAt(0).performLongClick());
+		final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		shadowOf(menu).performItemClick(menu.getCount() - 1);
+		host.pump();
+		final Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(titles().get(0)));
+	}
+
+	@Test
 	public void saveWritesTheCurrentListAndCancelEndsALoad() throws Exception {
-		final AppHost host = AppHost.services();
+		final AppHost host = services();
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("P", "T");
 		final Playlist list = expander.expand(new String[] { "a.ogg", "b.ogg" }, new String[] { "A", "B" },
 				new String[] { "", "" }, new String[] { "asset", "asset" }).getResult();
@@ -183,7 +216,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadWithoutAFileNameIsAnError() {
-		final AppHost host = AppHost.services();
+		final AppHost host = services();
 		app.startService(request("LOAD"));
 		host.pump();
 		assertEquals(PlaylistStatus.ERROR_LOADING, Audio543395_PlaylistManager.readStatus(app));

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -33,10 +36,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,9 +61,12 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() {
+		Media.rows.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		host = AppHost.start();
 		a = host.activity();
 		shadowOf(host.app).grantPermissions(STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		canWrite(true);
 		final IntentFilter filter = new IntentFilter("com.telsarix.com.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.telsarix.com.SetRingtoneService.ERROR");
@@ -85,7 +91,8 @@ public class RingtoneTest {
 			select(k + 1, k);
 			final Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, types[k]);
 			assertNotNull(set);
-			final ContentValues v = lastInsert(set);
+			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(set));
+			final ContentValues v = Media.rows.get((int) ContentUris.parseId(set) - 1);
 			final File copy = new File(v.getAsString(MediaStore.MediaColumns.DATA));
 			final String asset = a.getResources().getStringArray(R.array.Audio543395_track_files)[k];
 			assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[k]), asset), copy);
@@ -94,6 +101,7 @@ public class RingtoneTest {
 			}
 			assertEquals(a.getResources().getStringArray(R.array.Audio543395_track_titles)[k],
 					v.getAsString(MediaStore.MediaColumns.TITLE));
+			assertEquals("audio/ogg", v.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 			for (int f = 0; f < 3; f++) {
 				assertEquals(flags[f], f == k, v.getAsBoolean(flags[f]));
 			}
@@ -130,16 +138,14 @@ public class RingtoneTest {
 	public void storagePermissionIsAskedForAndARefusalSetsNothing() {
 		shadowOf(host.app).denyPermissions(STORAGE);
 		select(2, 0);
-		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
-		a.onRequestPermissionsResult(2, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
-		host.pump();
+		answerStorageRequest(2, PackageManager.PERMISSION_DENIED);
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
 
 		select(3, 0);
-		assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
-		a.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		host.pump();
+		shadowOf(host.app).grantPermissions(STORAGE);
+		answerStorageRequest(3, PackageManager.PERMISSION_GRANTED);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM));
+		assertEquals("[RINGTONE_SET]", results.toString());
 	}
 
 	@Test
@@ -168,6 +174,16 @@ public class RingtoneTest {
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
+	/* answers the screen's storage permission request as the system does */
+	private void answerStorageRequest(final int requestCode, final int result) {
+		assertEquals(requestCode, shadowOf(a).getLastRequestedPermission().requestCode);
+		final Intent answer = new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { STORAGE })
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result });
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+		host.pump();
+	}
+
 	private void canWrite(final boolean allowed) {
 		shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
 				AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
@@ -181,8 +197,9 @@ public class RingtoneTest {
 		host.pump();
 	}
 
-	private static void clickLatestDialog(final int button) {
+	private void clickLatestDialog(final int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		host.pump();
 	}
 
 	private int add(final AudioItem item) {
@@ -191,11 +208,42 @@ public class RingtoneTest {
 		return p.items.size() - 1;
 	}
 
-	private ContentValues lastInsert(final Uri inserted) {
-		final List<ShadowContentResolver.InsertStatement> all =
-				shadowOf(a.getContentResolver()).getInsertStatements();
-		final ShadowContentResolver.InsertStatement last = all.get(all.size() - 1);
-		assertEquals(inserted.toString().replaceAll("/\\d+$", ""), last.getUri().toString());
-		return last.getContentValues();
+	/**
+	 * The MediaStore as a legacy storage app (targetSdkVersion 28) sees it, taking rows with their
+	 * file path. Robolectric's FakeMediaProvider acts as scoped storage and refuses _data.
+	 */
+	public static class Media extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String s, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -79,7 +82,10 @@ public class TrackInfoTest {
 	public void assetShowsItsTags() throws Exception {
 		// The shadow retriever keys a descriptor's tags by its offset in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		final String key = "asset@" + a.getAssets().openFd("morning_bell.ogg").getStartOffset();
+		final String key;
+		try (AssetFileDescriptor fd = a.getAssets().openFd("morning_bell.ogg")) {
+			key = "asset@" + fd.getStartOffset();
+		}
 		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell Song");
 		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Ringer");
 		ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
@@ -105,7 +111,7 @@ public class TrackInfoTest {
 		assertEquals(View.GONE, d.findViewById(R.id.artist_heading).getVisibility());
 
 		// An asset that can't be opened shows the same.
-		d.cancel();
+		close(d);
 		d = showInfo(add(new AudioItem("gone.ogg", "Gone", "Not there.", AudioItem.Type.ASSET)));
 		assertEquals("Gone", text(d, R.id.title_text));
 		assertEquals("Not there.", text(d, R.id.description_text));
@@ -134,7 +140,7 @@ public class TrackInfoTest {
 		assertEquals(1, asked.size());
 
 		// Known bad: the dialog comes without asking the server.
-		d.cancel();
+		close(d);
 		page = "<html><body>1,1,1,1,1,1,Fine now</body></html>";
 		d = showInfo(pos);
 		assertEquals("Radio", text(d, R.id.title_text));
@@ -142,11 +148,11 @@ public class TrackInfoTest {
 
 		// A non-numeric value or an unreachable server counts as unreadable too.
 		page = "<html><body>1,x,1,1,1,1,Song</body></html>";
-		d.cancel();
+		close(d);
 		d = showInfo(stream("/other"));
 		assertNull(text(d, R.id.shoutcast_text));
 		server.stop(0);
-		d.cancel();
+		close(d);
 		final int last = stream("/x");
 		d = showInfo(last);
 		assertNull(text(d, R.id.shoutcast_text));
@@ -161,7 +167,7 @@ public class TrackInfoTest {
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog);
 		final MetadataTask task = a.metadataTask;
-		progress.cancel();
+		close(progress);
 		assertTrue(task.isCancelled());
 		assertNull(a.metadataTask);
 
@@ -188,12 +194,22 @@ public class TrackInfoTest {
 		a.onContextItemSelected(item);
 	}
 
-	/* selects Track info for a row and returns the info dialog once shown */
+	/*
+	 * Selects Track info for a row and returns the info dialog once shown. Robolectric's showDialog
+	 * prepares a managed dialog only when it creates it; Android prepares it at every showing.
+	 */
 	private Dialog showInfo(final int pos) {
 		select(pos);
 		host.pump();
 		assertTrue(a.showingTrackInfo);
-		return ShadowDialog.getLatestDialog();
+		final Dialog d = ShadowDialog.getLatestDialog();
+		a.onPrepareDialog(2, d);
+		return d;
+	}
+
+	private static void close(final Dialog d) {
+		d.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/* a section's text, or null when the section is hidden */
