@@ -26,6 +26,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -149,6 +150,27 @@ final class AppHost {
 	 */
 	<T extends Service> T service(final Class<T> cls) {
 		return cls.cast(services.get(cls.getName()));
+	}
+
+	/**
+	 * Chooses an entry of a row's context menu as the menu hands it to the screen: the group
+	 * names the action, the item id the row.
+	 */
+	void chooseRowAction(final int group, final int row) {
+		final RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		activity().onContextItemSelected(item);
+	}
+
+	/**
+	 * Adds a track to the screen's list.
+	 *
+	 * @return The track's row.
+	 */
+	int addTrack(final AudioItem item) {
+		final Playlist list = ReflectionHelpers.getField(activity(), "playlist");
+		list.items.add(item);
+		return list.items.size() - 1;
 	}
 
 	/**

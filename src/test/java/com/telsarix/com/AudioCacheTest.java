@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -40,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -67,7 +64,6 @@ public class AudioCacheTest {
 
 	@Before
 	public void setUp() throws IOException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new Random(1).nextBytes(body);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/a.mp3", ex -> send(ex, "audio/mpeg", false));
@@ -337,30 +333,24 @@ public class AudioCacheTest {
 		return activity;
 	}
 
-	private static void menu(Audio543395 activity, int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		activity.onContextItemSelected(item);
-	}
-
 	@Test
 	public void screenDownloadsAndPlaysThenPausesPlaysAndStops() {
 		String a = url("/a.mp3");
 		Audio543395 activity = screen(a);
 		AudioService player = host.service(AudioService.class);
-		menu(activity, 11, 0);
+		host.chooseRowAction(11, 0);
 		host.pump();
 		assertTrue(cache.isItemCached(a) && new File(cache.getItemPath(a)).exists());
 		assertTrue(player.isPlaying());
 		assertEquals(a, player.getCurrentItem().uri);
 		assertFalse(player.isStreaming());
-		menu(activity, 16, 0);
+		host.chooseRowAction(16, 0);
 		host.pump();
 		assertTrue(player.isPaused());
-		menu(activity, 14, 0);
+		host.chooseRowAction(14, 0);
 		host.pump();
 		assertTrue(player.isPlaying());
-		menu(activity, 17, 0);
+		host.chooseRowAction(17, 0);
 		host.pump();
 		assertFalse(player.isPlaying() || player.isPaused());
 	}
@@ -369,14 +359,14 @@ public class AudioCacheTest {
 	public void screenCachesRewindsAndFrees() {
 		String a = url("/a.mp3");
 		Audio543395 activity = screen(a);
-		menu(activity, 12, 0);
+		host.chooseRowAction(12, 0);
 		host.pump();
 		String path = cache.getItemPath(a);
 		assertTrue(cache.isItemCached(a) && new File(path).exists());
 		cache.setPosition(a, 5000);
-		menu(activity, 18, 0);
+		host.chooseRowAction(18, 0);
 		assertEquals(0, cache.getItem(a).position);
-		menu(activity, 19, 0);
+		host.chooseRowAction(19, 0);
 		host.pump();
 		assertFalse(new File(path).exists() || cache.isItemCached(a));
 	}
@@ -385,11 +375,11 @@ public class AudioCacheTest {
 	public void screenCancelsADownload() throws Exception {
 		String slow = url("/slow.mp3");
 		Audio543395 activity = screen(slow);
-		menu(activity, 12, 0);
+		host.chooseRowAction(12, 0);
 		deliverNext(FileDownloader.class);
 		assertTrue(sending.await(5, TimeUnit.SECONDS));
 		waitFor(slow, CacheState.DOWNLOADING);
-		menu(activity, 13, 0);
+		host.chooseRowAction(13, 0);
 		host.pump();
 		assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
 		assertFalse(new File(cache.getItemPath(slow)).exists());

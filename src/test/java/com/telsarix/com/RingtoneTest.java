@@ -38,12 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Ringtone, Notification sound and Alarm from a row's context menu (groups 1, 2, 3): the sound
@@ -66,7 +64,6 @@ public class RingtoneTest {
 		host = AppHost.start();
 		a = host.activity();
 		shadowOf(host.app).grantPermissions(STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		canWrite(true);
 		final IntentFilter filter = new IntentFilter("com.telsarix.com.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.telsarix.com.SetRingtoneService.ERROR");
@@ -150,7 +147,7 @@ public class RingtoneTest {
 
 	@Test
 	public void refusalsToastAndSetNothing() {
-		select(1, add(new AudioItem("http://127.0.0.1:1/live", "Radio", null, AudioItem.Type.STREAM)));
+		select(1, host.addTrack(new AudioItem("http://127.0.0.1:1/live", "Radio", null, AudioItem.Type.STREAM)));
 		assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -169,7 +166,7 @@ public class RingtoneTest {
 
 	@Test
 	public void aTrackThatCantBeCopiedIsReportedAsAnError() {
-		select(2, add(new AudioItem("/no/such/bell.ogg", "Lost", null, AudioItem.Type.FILE)));
+		select(2, host.addTrack(new AudioItem("/no/such/bell.ogg", "Lost", null, AudioItem.Type.FILE)));
 		assertEquals("[ERROR]", results.toString());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_NOTIFICATION));
 	}
@@ -191,21 +188,13 @@ public class RingtoneTest {
 	}
 
 	private void select(final int group, final int pos) {
-		final RoboMenuItem item = new RoboMenuItem(pos);
-		item.setGroupId(group);
-		a.onContextItemSelected(item);
+		host.chooseRowAction(group, pos);
 		host.pump();
 	}
 
 	private void clickLatestDialog(final int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		host.pump();
-	}
-
-	private int add(final AudioItem item) {
-		final Playlist p = ReflectionHelpers.getField(a, "playlist");
-		p.items.add(item);
-		return p.items.size() - 1;
 	}
 
 	/**

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -112,7 +111,7 @@ public class TrackInfoTest {
 
 		// An asset that can't be opened shows the same.
 		close(d);
-		d = showInfo(add(new AudioItem("gone.ogg", "Gone", "Not there.", AudioItem.Type.ASSET)));
+		d = showInfo(host.addTrack(new AudioItem("gone.ogg", "Gone", "Not there.", AudioItem.Type.ASSET)));
 		assertEquals("Gone", text(d, R.id.title_text));
 		assertEquals("Not there.", text(d, R.id.description_text));
 		assertNull(text(d, R.id.artist_text));
@@ -178,20 +177,12 @@ public class TrackInfoTest {
 	}
 
 	private int stream(final String path) {
-		return add(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + path,
+		return host.addTrack(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + path,
 				"Radio", null, AudioItem.Type.STREAM));
 	}
 
-	private int add(final AudioItem item) {
-		final Playlist p = ReflectionHelpers.getField(a, "playlist");
-		p.items.add(item);
-		return p.items.size() - 1;
-	}
-
 	private void select(final int pos) {
-		final RoboMenuItem item = new RoboMenuItem(pos);
-		item.setGroupId(TRACK_INFO);
-		a.onContextItemSelected(item);
+		host.chooseRowAction(TRACK_INFO, pos);
 	}
 
 	/*
