@@ -1648,7 +1648,12 @@ public class Audio543395 extends AndromoActivity implements
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				// Scroll to the list's current track; only without one is the toast shown.
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					trackLayoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

@@ -375,6 +375,7 @@ public class Audio543395_PlaylistManager extends IntentService {
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null,p.id);
+                        return;
                     }
                     else if (p != null)
                     {

@@ -596,13 +596,13 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Reports a track that cannot be played and stops.
+	 * Stops, then reports a track that cannot be played, so the report outlasts the Stopped state.
 	 *
 	 * @param message What went wrong.
 	 */
 	private void fail(final String message) {
-		broadcastError(getNowPlayingText() + ": " + message);
 		stop();
+		broadcastError(getNowPlayingText() + ": " + message);
 	}
 
 	/**

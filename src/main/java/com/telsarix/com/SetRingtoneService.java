@@ -16,11 +16,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the device's default ringtone, notification sound or alarm sound. The track's
- * audio (an asset under the playlist's folder, or a file) is copied into the shared storage
- * folder for that kind of sound and added to the MediaStore, and its entry becomes the default.
+ * audio (an asset under the playlist's folder, a file, or a remote file) is copied into the
+ * shared storage folder for that kind of sound and added to the MediaStore, and its entry
+ * becomes the default.
  * The outcome is broadcast as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -66,7 +68,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-			/* the copy is on shared storage */
+			/* the copy is on shared storage, where the MediaStore keeps one row per path */
+			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + " = ?", new String[] { path });
 			final Uri soundUri = getContentResolver().insert(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (soundUri != null) {
@@ -89,7 +93,7 @@ public class SetRingtoneService extends IntentService {
 	/**
 	 * Copies the track's audio into the shared storage folder for the type of sound.
 	 *
-	 * @param item The track, an asset or a file.
+	 * @param item The track, an asset, a file or a remote file.
 	 * @param folder The assets folder of an asset track, null or empty for the root.
 	 * @param type The RingtoneManager type of sound.
 	 * @return The copy, named as the track's file.
@@ -120,6 +124,10 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			source = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
 			in = getAssets().open(source);
+		} else if (item.hasShareableUri()) {
+			/* a remote file is read from its URL and named by its path's last segment */
+			source = Uri.parse(item.uri).getPath();
+			in = new URL(item.uri).openStream();
 		} else {
 			final Uri uri = Uri.parse(item.uri);
 			source = "file".equals(uri.getScheme()) ? uri.getPath() : item.uri;

@@ -6,18 +6,26 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.HashSet;
@@ -36,7 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  * instance of each service the manifest declares, registers their binders before the screen
  * binds, hands every started service intent to its instance's onStartCommand, runs the main
  * looper, the IntentServices' worker loopers and the AsyncTask threads until all are quiet, and
- * gives Robolectric's MediaPlayer a duration for each source (the shipped tracks all last 2 s).
+ * gives Robolectric's MediaPlayer a duration for each source (the shipped tracks all last 2 s);
+ * it also stands in for the device's MediaStore ({@link Media}).
  * <p>
  * Each host is a new process: it drops LocalBroadcastManager's instance, so a test registers its
  * receivers after creating the host ({@link #services()}, then {@link #launch()}).
@@ -87,6 +96,9 @@ final class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		/* the device's MediaStore, empty */
+		Media.rows.clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		try {
 			final ServiceInfo[] declared = app.getPackageManager()
 					.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -223,6 +235,54 @@ final class AppHost {
 			return (Looper) field.get(service);
 		} catch (final ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The MediaStore as a legacy storage app (targetSdkVersion 28) sees it, taking rows with their
+	 * file path and deleting them by it ("_data = ?"). Robolectric's own provider acts as scoped
+	 * storage and refuses _data. A row's id is its place in {@link #rows}; a deleted row is null.
+	 */
+	public static class Media extends ContentProvider {
+		static final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public Uri insert(final Uri uri, final ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public int delete(final Uri uri, final String selection, final String[] args) {
+			int count = 0;
+			for (int i = 0; i < rows.size(); i++) {
+				if ((MediaStore.MediaColumns.DATA + " = ?").equals(selection) && rows.get(i) != null
+						&& args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+					rows.set(i, null);
+					count++;
+				}
+			}
+			return count;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] p, String s, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String s, String[] args) {
+			return 0;
 		}
 	}
 

@@ -229,6 +229,21 @@ public class AudioServiceTest {
 
 		menu(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
+
+		// Row 31 of 35 plays, the list is back at its top: Go to current track brings it into view.
+		for (int k = 3; k < 35; k++) {
+			host.addTrack(new AudioItem(shownList().getItem(0).uri, "Track " + k, null, AudioItem.Type.ASSET));
+		}
+		rows().getAdapter().notifyDataSetChanged();
+		host.chooseRowAction(14, 31);
+		rows().scrollToPosition(0);
+		host.advance(100);
+		assertEquals(null, rows().findViewHolderForAdapterPosition(31));
+		ShadowToast.reset();
+		menu(R.id.goto_current_track);
+		host.advance(100);
+		assertTrue(rows().findViewHolderForAdapterPosition(31) != null);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -297,11 +312,16 @@ public class AudioServiceTest {
 		assertTrue(s.isStreaming());
 		assertEquals(AppHost.TRACK_MILLIS, s.getDuration());
 
-		s.setPlaylist(list("assets", "asset", "missing.ogg"));
-		playOnService(0);
+		// A tapped row whose asset is missing: the message stays in the title, the service stopped.
+		final int row = host.addTrack(new AudioItem("missing.ogg", "Missing", null, AudioItem.Type.ASSET));
+		rows().getAdapter().notifyDataSetChanged();
+		rows().scrollToPosition(row);
+		host.advance(100);
+		tap(row);
 		assertEquals(PlaybackState.Stopped, s.getState());
 		assertEquals(1, errors.size());
-		assertTrue(errors.get(0), errors.get(0).startsWith("missing.ogg: "));
+		assertTrue(errors.get(0), errors.get(0).startsWith("Missing: "));
+		assertEquals(errors.get(0), text(R.id.track_title));
 	}
 
 	/* taps a row of the list */

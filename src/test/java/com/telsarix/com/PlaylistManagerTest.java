@@ -178,7 +178,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void saveWritesTheCurrentListAndCancelEndsALoad() throws Exception {
+	public void saveWritesTheCurrentListAndCancelEndsALoadOrAnExpand() throws Exception {
 		final AppHost host = services();
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("P", "T");
 		final Playlist list = expander.expand(new String[] { "a.ogg", "b.ogg" }, new String[] { "A", "B" },
@@ -196,6 +196,19 @@ public class PlaylistManagerTest {
 
 		// A CANCEL that arrives while the LOAD waits on the worker ends it, though the file is there.
 		heard.clear();
+		cancelWhileQueued(host, Audio543395_PlaylistManager.createLoadIntent(app, FILE));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio543395_PlaylistManager.readStatus(app));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
+
+		// So does one that arrives before an EXPAND runs, with a single ERROR.
+		heard.clear();
+		cancelWhileQueued(services(), request("EXPAND"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio543395_PlaylistManager.readStatus(app));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), heard);
+	}
+
+	/* hands a request, then a CANCEL, to the manager while its worker is held, then lets both run */
+	private void cancelWhileQueued(final AppHost host, final Intent request) {
 		final Audio543395_PlaylistManager manager = host.service(Audio543395_PlaylistManager.class);
 		final Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
 		final CountDownLatch gate = new CountDownLatch(1);
@@ -206,12 +219,10 @@ public class PlaylistManagerTest {
 				Thread.currentThread().interrupt();
 			}
 		});
-		manager.onStartCommand(Audio543395_PlaylistManager.createLoadIntent(app, FILE), 0, 100);
+		manager.onStartCommand(request, 0, 100);
 		manager.onStartCommand(request("CANCEL"), 0, 101);
 		gate.countDown();
 		host.pump();
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio543395_PlaylistManager.readStatus(app));
-		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), heard);
 	}
 
 	@Test

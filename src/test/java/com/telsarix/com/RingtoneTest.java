@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -27,8 +25,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,8 +59,6 @@ public class RingtoneTest {
 
 	@Before
 	public void setUp() {
-		Media.rows.clear();
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		host = AppHost.start();
 		a = host.activity();
 		shadowOf(host.app).grantPermissions(STORAGE);
@@ -89,7 +87,7 @@ public class RingtoneTest {
 			final Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, types[k]);
 			assertNotNull(set);
 			assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(set));
-			final ContentValues v = Media.rows.get((int) ContentUris.parseId(set) - 1);
+			final ContentValues v = AppHost.Media.rows.get((int) ContentUris.parseId(set) - 1);
 			final File copy = new File(v.getAsString(MediaStore.MediaColumns.DATA));
 			final String asset = a.getResources().getStringArray(R.array.Audio543395_track_files)[k];
 			assertEquals(new File(Environment.getExternalStoragePublicDirectory(dirs[k]), asset), copy);
@@ -103,7 +101,37 @@ public class RingtoneTest {
 				assertEquals(flags[f], f == k, v.getAsBoolean(flags[f]));
 			}
 		}
-		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
+
+		// Setting the ringtone again replaces its path's row, and the new row is the default.
+		final String path = AppHost.Media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA);
+		select(1, 0);
+		assertEquals(4, ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE)));
+		assertEquals(1, AppHost.Media.rows.stream()
+				.filter(v -> v != null && path.equals(v.getAsString(MediaStore.MediaColumns.DATA))).count());
+		assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", results.toString());
+	}
+
+	@Test
+	public void aRemoteFileIsFetchedFromItsUrl() throws Exception {
+		final byte[] body = "served bell".getBytes();
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tones/bell.ogg", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			select(3, host.addTrack(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/tones/bell.ogg", "Bell", null, AudioItem.Type.FILE)));
+		} finally {
+			server.stop(0);
+		}
+		final Uri set = RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_ALARM);
+		final File copy = new File(AppHost.Media.rows.get((int) ContentUris.parseId(set) - 1)
+				.getAsString(MediaStore.MediaColumns.DATA));
+		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "bell.ogg"), copy);
+		assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
 	}
 
 	@Test
@@ -195,44 +223,5 @@ public class RingtoneTest {
 	private void clickLatestDialog(final int button) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
 		host.pump();
-	}
-
-	/**
-	 * The MediaStore as a legacy storage app (targetSdkVersion 28) sees it, taking rows with their
-	 * file path. Robolectric's FakeMediaProvider acts as scoped storage and refuses _data.
-	 */
-	public static class Media extends ContentProvider {
-		static final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] p, String s, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String s, String[] args) {
-			return 0;
-		}
 	}
 }
