@@ -699,6 +699,57 @@ public class Audio543395 extends AndromoActivity implements
 					0,
 					R.string.audio_context_menu_share);
 		}
+
+		// A downloadable file gets the cache actions that fit its state in the bound cache's
+		// map. Without a map it counts as not cached.
+		if (item != null && item.isDownloadable() && !item.type.isStream()) {
+			final AudioCacheMap map = cacheService != null ? cacheService.cacheMap : null;
+			final CacheState state = map != null ? map.getState(item.uri) : CacheState.NONE;
+			if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+				menu.add(
+						MENU_ITEM_CANCEL_DOWNLOAD,
+						pos,
+						0,
+						R.string.audio_context_menu_cancel_download);
+			} else if (state == CacheState.NONE || !map.isCached(item.uri)) {
+				menu.add(
+						MENU_ITEM_DOWNLOAD_AND_PLAY,
+						pos,
+						0,
+						R.string.audio_context_menu_download_and_play);
+				menu.add(
+						MENU_ITEM_CACHE_ITEM,
+						pos,
+						0,
+						R.string.audio_context_menu_download);
+			} else {
+				menu.add(
+						MENU_ITEM_PLAY,
+						pos,
+						0,
+						R.string.audio_context_menu_play);
+				menu.add(
+						MENU_ITEM_PAUSE,
+						pos,
+						0,
+						R.string.audio_context_menu_pause);
+				menu.add(
+						MENU_ITEM_STOP,
+						pos,
+						0,
+						R.string.audio_context_menu_stop);
+				menu.add(
+						MENU_ITEM_REWIND,
+						pos,
+						0,
+						R.string.audio_context_menu_rewind);
+				menu.add(
+						MENU_ITEM_FREE_ITEM,
+						pos,
+						0,
+						R.string.audio_context_menu_delete_download);
+			}
+		}
 	}	
 
 	/**
@@ -2566,6 +2617,15 @@ public class Audio543395 extends AndromoActivity implements
 					// Refresh our UI's track list.
 
 					refreshTrackList();
+
+					// Bring the new rows' cache states up to date.
+
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio543395.this;
+					cacheSyncTask.execute();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					
@@ -2621,6 +2681,15 @@ public class Audio543395 extends AndromoActivity implements
 					// Refresh our UI's track list.
 
 					refreshTrackList();
+
+					// Bring the new rows' cache states up to date.
+
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio543395.this;
+					cacheSyncTask.execute();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					

@@ -602,20 +602,6 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
         /* check if already pending download of this url */
         if (isPending(fromUri))
             return true;
-        else {
-
-            /* start a foreground service to ensure this is a foreground download */
-            android.app.Notification notification =
-                    getNotificationBuilder()
-                            .setContentText("")
-                            .build();
-            // Each terminal DOWNLOADED, CANCELLED or ERROR result counted for the URL decrements
-            // this. At zero the service saves and leaves the foreground.
-            activeDownloads++;
-            // Progress updates use the same notification id, so they replace this notification
-            // rather than adding new ones.
-            startForeground(R.id.audio_download_notification, notification);
-        }
 
         /* only if the cache map is initialized do we do this */
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -670,6 +656,18 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 firstIntent.putStringArrayListExtra("com.telsarix.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+                /* start a foreground service to ensure this is a foreground download */
+                android.app.Notification notification =
+                        getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                // Each terminal DOWNLOADED, CANCELLED or ERROR result counted for the URL decrements
+                // this. At zero the service saves and leaves the foreground.
+                activeDownloads++;
+                // Progress updates use the same notification id, so they replace this notification
+                // rather than adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(firstIntent);
                 // The URL is recorded only after the downloader has been started. isPending at the
                 // top then returns true for any repeat request, without queueing again.

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -195,12 +197,19 @@ public class AudioCacheTest {
 	@Test
 	public void downloadOfCachedUrlAnswersAlreadyInCache() {
 		services();
+		cache.selectCache("t.dat", false);
 		String a = url("/a.mp3");
 		start("DOWNLOAD", a);
 		start("DOWNLOAD", a);
 		assertEquals(cache.getItemPath(a), got(AC + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
 		assertEquals(1, hits.get());
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// The cache hit left no download counted: the next download's end saves the map.
+		got.clear();
+		start("DOWNLOAD", url("/a.mp3?again"));
+		assertEquals("t.dat", got(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
 	}
 
 	@Test
@@ -333,6 +342,19 @@ public class AudioCacheTest {
 		return activity;
 	}
 
+	/* the cache entries (groups 11 to 19) of a row's context menu, as a long press builds it */
+	private List<Integer> cacheMenu(int row) {
+		ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+				getClass().getClassLoader(), "com.android.internal.view.menu.ContextMenuBuilder"),
+				ReflectionHelpers.ClassParameter.from(Context.class, host.activity()));
+		host.activity().onCreateItemContextMenu(menu, row);
+		List<Integer> groups = new ArrayList<>();
+		for (int k = 0; k < menu.size(); k++)
+			if (menu.getItem(k).getGroupId() >= 11)
+				groups.add(menu.getItem(k).getGroupId());
+		return groups;
+	}
+
 	@Test
 	public void screenDownloadsAndPlaysThenPausesPlaysAndStops() {
 		String a = url("/a.mp3");
@@ -353,6 +375,11 @@ public class AudioCacheTest {
 		host.chooseRowAction(17, 0);
 		host.pump();
 		assertFalse(player.isPlaying() || player.isPaused());
+
+		// Its file deleted behind the app's back, the row reads as not cached once the list loads.
+		assertTrue(new File(cache.getItemPath(a)).delete());
+		host.restart();
+		assertEquals(Arrays.asList(11, 12), cacheMenu(0));
 	}
 
 	@Test
@@ -363,6 +390,7 @@ public class AudioCacheTest {
 		host.pump();
 		String path = cache.getItemPath(a);
 		assertTrue(cache.isItemCached(a) && new File(path).exists());
+		assertEquals(Arrays.asList(14, 16, 17, 18, 19), cacheMenu(0));
 		cache.setPosition(a, 5000);
 		host.chooseRowAction(18, 0);
 		assertEquals(0, cache.getItem(a).position);
@@ -375,10 +403,14 @@ public class AudioCacheTest {
 	public void screenCancelsADownload() throws Exception {
 		String slow = url("/slow.mp3");
 		Audio543395 activity = screen(slow);
+		assertEquals(Arrays.asList(11, 12), cacheMenu(0));
+		assertEquals(Arrays.asList(), cacheMenu(1));
+		assertEquals(Arrays.asList(), cacheMenu(host.addTrack(new AudioItem(slow, "Radio", "", AudioItem.Type.STREAM))));
 		host.chooseRowAction(12, 0);
 		deliverNext(FileDownloader.class);
 		assertTrue(sending.await(5, TimeUnit.SECONDS));
 		waitFor(slow, CacheState.DOWNLOADING);
+		assertEquals(Arrays.asList(13), cacheMenu(0));
 		host.chooseRowAction(13, 0);
 		host.pump();
 		assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
