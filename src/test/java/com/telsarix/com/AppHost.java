@@ -286,12 +286,22 @@ final class AppHost {
 		}
 	}
 
+	/*
+	 * true while AsyncTask's serial executor holds a task, scheduled or running: the pool's counts
+	 * miss a task handed to a new worker thread that has not started it yet
+	 */
+	private static boolean serialTaskPending() {
+		synchronized (AsyncTask.SERIAL_EXECUTOR) {
+			return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
+		}
+	}
+
 	/* waits up to 10 s for the AsyncTask threads; true if any was running */
 	private static boolean waitForAsyncTasks() {
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		boolean waited = false;
 		final long end = System.currentTimeMillis() + 10000;
-		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskPending())
 				&& System.currentTimeMillis() < end) {
 			waited = true;
 			try {
