@@ -2617,15 +2617,6 @@ public class Audio543395 extends AndromoActivity implements
 					// Refresh our UI's track list.
 
 					refreshTrackList();
-
-					// Bring the new rows' cache states up to date.
-
-					if (cacheSyncTask != null) {
-						cacheSyncTask.cancel(true);
-					}
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio543395.this;
-					cacheSyncTask.execute();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					
@@ -2649,6 +2640,15 @@ public class Audio543395 extends AndromoActivity implements
 							audioService.getState() == PlaybackState.Paused) {
 						startTitleBlink();
 					}
+
+					// Bring the new rows' cache states up to date.
+
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio543395.this;
+					cacheSyncTask.execute();
 				}
 			} else if ("com.telsarix.com.Audio543395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
@@ -2681,15 +2681,6 @@ public class Audio543395 extends AndromoActivity implements
 					// Refresh our UI's track list.
 
 					refreshTrackList();
-
-					// Bring the new rows' cache states up to date.
-
-					if (cacheSyncTask != null) {
-						cacheSyncTask.cancel(true);
-					}
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio543395.this;
-					cacheSyncTask.execute();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					
@@ -2699,6 +2690,15 @@ public class Audio543395 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
+
+					// Bring the new rows' cache states up to date.
+
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio543395.this;
+					cacheSyncTask.execute();
 				}
 
 				// Show that we're done.
