@@ -463,9 +463,7 @@ public class Audio543395 extends AndromoActivity implements
 
 			// Bring the rows' cache states up to date.
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio543395.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2643,12 +2641,7 @@ public class Audio543395 extends AndromoActivity implements
 
 					// Bring the new rows' cache states up to date.
 
-					if (cacheSyncTask != null) {
-						cacheSyncTask.cancel(true);
-					}
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio543395.this;
-					cacheSyncTask.execute();
+					startCacheSync();
 				}
 			} else if ("com.telsarix.com.Audio543395.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(action)) {
@@ -2693,12 +2686,7 @@ public class Audio543395 extends AndromoActivity implements
 
 					// Bring the new rows' cache states up to date.
 
-					if (cacheSyncTask != null) {
-						cacheSyncTask.cancel(true);
-					}
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio543395.this;
-					cacheSyncTask.execute();
+					startCacheSync();
 				}
 
 				// Show that we're done.
@@ -4063,6 +4051,18 @@ public class Audio543395 extends AndromoActivity implements
 		if (totalTimeView != null) {
 			totalTimeView.setText(message);
 		}
+	}
+
+	/**
+	 * Starts a CacheSyncTask for the rows, cancelling one still running first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
