@@ -50,15 +50,16 @@ public class AspectRatioImageView extends ImageView {
             // The limits exclude padding, which is added back to the final size.
             final int specWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
             final int specHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
-            double maxWidth = (double)specWidth;
-            double maxHeight = (double)specHeight;
+            // An UNSPECIFIED spec, such as a scroller's, sets no limit.
+            double maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : (double)specWidth;
+            double maxHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : (double)specHeight;
 
             // Limit the available size to a fraction of the given ancestor's size
             if ((this.parentId != -1)&&((this.widthRatio != 1.0)||(this.heightRatio != 1.0)))
             {
                 // Walks up from the direct parent to the first ancestor whose id is parentId; if
                 // none matches, the spec sizes stay the limits.
-                View aParent = (View)getParent();
+                View aParent = getParent() instanceof View? (View)getParent() : null;
 
                 while (aParent != null)
                 {
@@ -88,7 +89,8 @@ public class AspectRatioImageView extends ImageView {
                         break;
                     }
 
-                    aParent = (View)aParent.getParent();
+                    // The root's parent is the window, not a View, and ends the walk.
+                    aParent = aParent.getParent() instanceof View? (View)aParent.getParent() : null;
                 }
             }
 
@@ -101,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
                     double iwidth = (double)d.getIntrinsicWidth();
                     double iheight = (double)d.getIntrinsicHeight();
 
-                    // Drawables without an intrinsic size report -1, so measuring falls back to
-                    // the default.
-                    if ((iwidth > 0.0)&&(iheight > 0.0))
+                    // Drawables without an intrinsic size report -1, and no limit either way
+                    // leaves nothing to fit, so measuring falls back to the default.
+                    if ((iwidth > 0.0)&&(iheight > 0.0)&&(Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY))
                     {
                         // Fits the image inside both limits. Example: a 200x100 image with 300x300
                         // limits gives scale min(1.5, 3) = 1.5, so 300x150 plus padding. Math.abs
@@ -123,7 +125,7 @@ public class AspectRatioImageView extends ImageView {
                 {
                     double iwidth = (double)d.getIntrinsicWidth();
 
-                    if (iwidth > 0.0)
+                    if ((iwidth > 0.0)&&(maxWidth < Double.POSITIVE_INFINITY))
                     {
                         // Width follows the incoming spec, and height is maxWidth scaled by the
                         // image ratio. Example: maxWidth 300 with a 200x100 image gives height 150
@@ -140,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
                 {
                     double iheight = (double)d.getIntrinsicHeight();
 
-                    if (iheight > 0.0)
+                    if ((iheight > 0.0)&&(maxHeight < Double.POSITIVE_INFINITY))
                     {
                         // Mirror of the width case: a 100x200 image with maxHeight 300 gives width
                         // 150 plus padding.

@@ -565,7 +565,7 @@ public class Audio543395 extends AndromoActivity implements
 	private final Handler handler = new Handler();
 
 	/**
-	 * True if the cache service is bound, otherwise false.
+	 * True if the cache service is bound or being bound, otherwise false.
 	 */
 	private boolean cacheBound;
 	
@@ -1468,8 +1468,9 @@ public class Audio543395 extends AndromoActivity implements
 		// Pull in the data from the intent.
 
 		final Intent intent = getIntent();
-		if (intent != null) {
-			// The value is -1 when the extra is absent, which disables auto-play.
+		if (intent != null && savedInstanceState == null) {
+			// The value is -1 when the extra is absent, which disables auto-play. A recreated
+			// activity keeps the track its first creation started.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1923,7 +1924,8 @@ public class Audio543395 extends AndromoActivity implements
 					metadataTask = task;
 					try {
 						final String uri = target.uri;
-						final String folder = playlist.folder;
+						// A restored dialog may be prepared before the reloaded list arrives.
+						final String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "music" and uri "a.mp3" open asset "music/a.mp3". A
 						// null or empty folder opens the uri as it is.
 						final String path = folder != null && !"".equals(folder)
@@ -2223,7 +2225,7 @@ public class Audio543395 extends AndromoActivity implements
 		// Bind to the audio cache service.
 
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register to hear about it via broadcast intents.
@@ -2298,8 +2300,8 @@ public class Audio543395 extends AndromoActivity implements
 
 		// Disconnect from the music playing service.
 
-		if (serviceBound) {
-			// Unbinding happens only after a completed bind.
+		if (serviceBound || serviceBinding) {
+			// A bind still waiting for its connection is unbound too.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

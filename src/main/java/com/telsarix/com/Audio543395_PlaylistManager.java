@@ -191,12 +191,16 @@ public class Audio543395_PlaylistManager extends IntentService {
                                 try
                                 {
                                    dos.flush();
-                                   dos.close();
-                                   dos = null;
                                }
                                     catch (IOException ex2)
                                     {
                                         throw ex2;
+                                    }
+                                    finally
+                                    {
+                                        // Closed even when the flush fails.
+                                        dos.close();
+                                        dos = null;
                                     }
                                 }                                
                             }

@@ -86,6 +86,9 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 	/* time we last saved the active cache map */
 	private long lastSaveTime;
 
+	/* time the running save started; changes after it are not counted as saved */
+	private long savingStartTime;
+
 	/* time of last activity that changed the active cache map */
 	private long lastActivityTime;
 
@@ -251,6 +254,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 
 			/* we are saving this new file */
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 
             // On API 26 and later, a service started this way has to call startForeground soon
             // after it starts.
@@ -822,9 +826,9 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
      * @return true if changes have occured since save
      */
 	private boolean isDirty() {
-		// Dirty means a status change or load came after the last confirmed save. Example:
-		// activity at 5000 and a save at 4000 gives true. lastSaveTime moves only when SAVED
-		// arrives, so the map stays dirty while a save is still running.
+		// Dirty means a status change or load came after the start of the last confirmed save.
+		// Example: activity at 5000 and a save started at 4000 gives true. lastSaveTime moves only
+		// when SAVED arrives, so the map stays dirty while a save is still running.
 		return lastActivityTime > lastSaveTime;
 	}
 
@@ -1014,7 +1018,8 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.telsarix.com.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.telsarix.com.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.telsarix.com.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.telsarix.com.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -1058,7 +1063,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.telsarix.com.extra.FILENAME");
 				// Results for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.telsarix.com.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

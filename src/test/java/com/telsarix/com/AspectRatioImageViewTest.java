@@ -47,6 +47,10 @@ public class AspectRatioImageViewTest {
 		fit.measure(exactly(300), exactly(300));
 		assertEquals(300, fit.getMeasuredWidth());
 		assertEquals(150, fit.getMeasuredHeight());
+		// An unspecified height, as in a vertical scroller, sets no limit: the width alone fits.
+		fit.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, fit.getMeasuredWidth());
+		assertEquals(150, fit.getMeasuredHeight());
 	}
 
 	@Test
@@ -67,5 +71,11 @@ public class AspectRatioImageViewTest {
 		view.measure(exactly(1000), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		// The width limit is 1000 * 0.5 - 20 = 480, so the height is 240 plus no vertical padding.
 		assertEquals(240, view.getMeasuredHeight());
+
+		// No ancestor of that id up to the window's root: the spec stays the limit.
+		parent.removeView(view);
+		activity.setContentView(view);
+		view.measure(exactly(1000), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(490, view.getMeasuredHeight());
 	}
 }

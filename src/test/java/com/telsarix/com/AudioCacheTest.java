@@ -264,11 +264,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void savedCacheLoadsInANewService() {
+	public void savedCacheLoadsInANewService() throws Exception {
 		services();
 		String a = url("/a.mp3");
 		start("DOWNLOAD", a);
 		start("SAVE_CACHE", null);
+		assertEquals("t.dat", got(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
+
+		// A change made while a save runs is still unsaved when it ends: a save of changes writes it.
+		app.startService(new Intent(AC + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(X + "FILENAME", "t.dat"));
+		deliverNext(AudioCacheService.class);
+		Thread.sleep(5);
+		cache.setPosition(a, 5000);
+		host.pump();
+		got.clear();
+		app.startService(new Intent(AC + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(X + "FILENAME", "t.dat").putExtra(X + "ONLY_IF_CHANGED", true));
+		host.pump();
 		assertEquals("t.dat", got(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
 		AudioCacheService.registerCacheMap("t.dat", null);
 		Robolectric.buildService(AudioCacheService.class,

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -134,6 +136,23 @@ public class AudioServiceTest {
 		assertEquals(PlaybackState.Playing, s.getState());
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
 		assertTrue(s.getPosition() >= 1500);
+	}
+
+	@Test
+	public void aRotationKeepsTheLaunchTrackPlaying() {
+		// Without the manager the list is built at once, ready when the service connects.
+		a.getPackageManager().setComponentEnabledSetting(new ComponentName(a, Audio543395_PlaylistManager.class),
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		a = host.restart();
+		// Launched to play row 1 and rotated while it plays: it plays on, not from the start.
+		a.getIntent().putExtra("AutoPlayTrack", 1);
+		tap(1);
+		host.advance(700);
+		host.controller().recreate();
+		a = host.activity();
+		host.pump();
+		assertPlaying(1);
+		assertTrue("not restarted", s.getPosition() >= 700);
 	}
 
 	@Test

@@ -118,6 +118,20 @@ public class TrackInfoTest {
 	}
 
 	@Test
+	public void aRotationDuringAnAssetsFetchFetchesItAgain() {
+		select(0);
+		host.controller().recreate();
+		a = host.activity();
+		// Android prepares the restored progress dialog before the reloaded list arrives.
+		a.onPrepareDialog(3, a.onCreateDialog(3));
+		host.pump();
+		assertTrue(a.showingTrackInfo);
+		final Dialog d = ShadowDialog.getLatestDialog();
+		a.onPrepareDialog(2, d);
+		assertEquals("A bright 660 Hz tone.", text(d, R.id.description_text));
+	}
+
+	@Test
 	public void streamShowsItsServersStatus() throws Exception {
 		page = "<html><body>12,1,30,100,9,128,Band - Song, Live</body></html>";
 		final Dialog d = showInfo(stream("/live"));
