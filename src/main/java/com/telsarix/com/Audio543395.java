@@ -1519,7 +1519,7 @@ public class Audio543395 extends AndromoActivity implements
 			// An expansion in progress asks for the refresh spinner, which stays pending until the
 			// menu exists.
 			if (Audio543395_PlaylistManager.isExpanding(this)) {
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		}
 
@@ -1646,7 +1646,7 @@ public class Audio543395 extends AndromoActivity implements
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// A spin requested before the menu existed is applied now that refreshMenuItem is set.
 			if (refreshSpinning) {
-				stopRefreshAnimation();
+				startRefreshAnimation();
 			}
 		} else {
 			refreshMenuItem = null;
@@ -2342,7 +2342,7 @@ public class Audio543395 extends AndromoActivity implements
 		
 		// Stop the spinner.
 		
-		startRefreshAnimation();
+		stopRefreshAnimation();
 	}
 
 	/**
@@ -2693,7 +2693,7 @@ public class Audio543395 extends AndromoActivity implements
 
 				// Show that we're done.
 
-				startRefreshAnimation();
+				stopRefreshAnimation();
 			} else if ("com.telsarix.com.Audio543395.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)) {
 			} else if ("com.telsarix.com.Audio543395.PlaylistManager.broadcast.ERROR"
@@ -2711,7 +2711,7 @@ public class Audio543395 extends AndromoActivity implements
 						case ERROR_SAVING:
 							break;
 						case ERROR_EXPANDING:
-							startRefreshAnimation();
+							stopRefreshAnimation();
 							break;
 						default:
 							break;
@@ -3677,7 +3677,7 @@ public class Audio543395 extends AndromoActivity implements
 
 		// Spin the refresh action while expanding.
 		
-		stopRefreshAnimation();
+		startRefreshAnimation();
 	}
 
 	/**
@@ -3885,7 +3885,7 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * Spins the refresh action, or remembers to do so once the action exists.
 	 */
-	private void stopRefreshAnimation() {
+	private void startRefreshAnimation() {
 		boolean fail = false;
 		final MenuItem refresh =
 				refreshMenuItem;
@@ -3902,7 +3902,7 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * Stops spinning the refresh action.
 	 */
-	private void startRefreshAnimation() {
+	private void stopRefreshAnimation() {
 		final MenuItem refresh =
 				refreshMenuItem;
 		if (refresh != null) {
