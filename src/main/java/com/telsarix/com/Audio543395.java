@@ -74,12 +74,12 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * Dialog showing the track information.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * Progress dialog shown while getting the track information.
 	 */
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the system write settings screen.
