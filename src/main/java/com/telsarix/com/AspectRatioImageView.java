@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
             super(context, attrs, defStyle);
 
-            TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
-            // Attribute 0 is a bit set: 0x01 derives height from width, 0x02 derives width from
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+            // aspectMode is a bit set: 0x01 derives height from width, 0x02 derives width from
             // height, and both bits fit the image inside both limits.
-            this.useWidthRatio = (((a.getInt(0, 0)) & 0x01) == 0x01);
-            this.useHeightRatio= (((a.getInt(0, 0)) & 0x02) == 0x02);
-            // -1 means no ancestor, and the ancestor cap is then skipped.
-            this.parentId = a.getResourceId(2, -1);
-            this.widthRatio = a.getFloat(3, 1.0f);
-            this.heightRatio = a.getFloat(1, 1.0f);
+            this.useWidthRatio = (((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0)) & 0x01) == 0x01);
+            this.useHeightRatio= (((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0)) & 0x02) == 0x02);
+            // NO_ID means no ancestor, and the ancestor cap is then skipped.
+            this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+            this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+            this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
             // Every value is copied into a final field before the TypedArray is recycled; it must
             // not be read afterwards.
             a.recycle();
@@ -55,7 +55,7 @@ public class AspectRatioImageView extends ImageView {
             double maxHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : (double)specHeight;
 
             // Limit the available size to a fraction of the given ancestor's size
-            if ((this.parentId != -1)&&((this.widthRatio != 1.0)||(this.heightRatio != 1.0)))
+            if ((this.parentId != View.NO_ID)&&((this.widthRatio != 1.0)||(this.heightRatio != 1.0)))
             {
                 // Walks up from the direct parent to the first ancestor whose id is parentId; if
                 // none matches, the spec sizes stay the limits.

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2745,16 +2746,16 @@ public class Audio543395 extends AndromoActivity implements
 			// compares the service's list with the new one. The same object skips the field check.
 			if (current != serviceList) {
 				if (current instanceof Playlist) {
-					if (!Equality.areEqual(serviceList.name, current.name)
-							|| !Equality.areEqual(serviceList.id, current.id)
-							|| !Equality.areEqual(serviceList.ownerClassName, current.ownerClassName)
-							|| !Equality.areEqual(serviceList.folder, current.folder)
-							|| !Equality.areEqual(serviceList.shuffleMode, current.shuffleMode)
-							|| !Equality.areEqual(serviceList.source, current.source)
-							|| !Equality.areEqual(serviceList.repeatMode, current.repeatMode)
-							|| !Equality.areEqual(serviceList.origin, current.origin)
-							|| !Equality.areEqual(serviceList.items, current.items)
-							|| !Equality.areEqual(serviceList.shuffleOrder, current.shuffleOrder)) {
+					if (!ObjectsCompat.equals(serviceList.name, current.name)
+							|| !ObjectsCompat.equals(serviceList.id, current.id)
+							|| !ObjectsCompat.equals(serviceList.ownerClassName, current.ownerClassName)
+							|| !ObjectsCompat.equals(serviceList.folder, current.folder)
+							|| !ObjectsCompat.equals(serviceList.shuffleMode, current.shuffleMode)
+							|| !ObjectsCompat.equals(serviceList.source, current.source)
+							|| !ObjectsCompat.equals(serviceList.repeatMode, current.repeatMode)
+							|| !ObjectsCompat.equals(serviceList.origin, current.origin)
+							|| !ObjectsCompat.equals(serviceList.items, current.items)
+							|| !ObjectsCompat.equals(serviceList.shuffleOrder, current.shuffleOrder)) {
 						same = false;
 					}
 				} else {
