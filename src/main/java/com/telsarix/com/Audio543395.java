@@ -994,12 +994,12 @@ public class Audio543395 extends AndromoActivity implements
 		switch (groupId) {
 			case MENU_ITEM_SHOW_TRACK_INFO:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null) {	
-						item2.type.isStream();
+					final AudioItem track = playlist.getItem(pos);
+					if (track != null) {	
+						track.type.isStream();
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start fetching the metadata.
-						pendingItem = item2;
+						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1083,15 +1083,15 @@ public class Audio543395 extends AndromoActivity implements
 				// Download this track first and play it once it's downloaded.
 				
 				if (playlist != null) {
-					final AudioItem ai = playlist.getItem(pos);
-					if (ai != null && ai.isDownloadable() &&
-							!ai.type.isStream()) {
+					final AudioItem track = playlist.getItem(pos);
+					if (track != null && track.isDownloadable() &&
+							!track.type.isStream()) {
 						// Play intents for different tracks differ only in extras, and
 						// PendingIntent matching ignores extras. A fresh request code keeps an
 						// earlier track's intent from being reused.
-						final int pi = RequestCodes.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist clone = playlist;
-						final String title = ai.title;
+						final String title = track.title;
 						final Intent intent = 
 								new Intent(
 										"com.telsarix.com.audio.action.PLAY", 
@@ -1114,43 +1114,43 @@ public class Audio543395 extends AndromoActivity implements
 						}
 						// The play intent also carries a PendingIntent that loads this activity's
 						// saved playlist file, under its own fresh request code.
-						final Intent riff = 
+						final Intent loadIntent = 
 								Audio543395_PlaylistManager.createLoadIntent(this, "Audio543395_playlist.json");
 						intent.putExtra(
 								"com.telsarix.com.extra.PLAYLIST_LOAD_INTENT", 
 								PendingIntent.getService(this, 
 										RequestCodes.next(), 
-										riff, 
+										loadIntent, 
 										0));
 						
 						// This PendingIntent is handed to the cache as the auto-play intent. A
 						// null result queues nothing and shows an error.
-						final PendingIntent sponse = 
+						final PendingIntent autoPlayIntent = 
 								PendingIntent.getService(this, 
-										pi, 
+										requestCode, 
 										intent, 
 										0);
-						if (sponse != null) {
+						if (autoPlayIntent != null) {
 							// A bound cache service is called directly. Otherwise the cache
 							// service is started with the same request in intent extras.
 							if (cacheService != null) {
 								cacheService.enqueueDownload(
-										ai.uri, false, true, sponse);
+										track.uri, false, true, autoPlayIntent);
 							} else {
-								final Intent zapper = new Intent(
+								final Intent downloadIntent = new Intent(
 										"com.telsarix.com.AudioCache.action.DOWNLOAD", 
 										null, 
 										getApplicationContext(), 
 										AudioCacheService.class);
-								zapper.putExtra("com.telsarix.com.extra.FROM_URI",
-										ai.uri);
-								zapper.putExtra(
+								downloadIntent.putExtra("com.telsarix.com.extra.FROM_URI",
+										track.uri);
+								downloadIntent.putExtra(
 										"com.telsarix.com.extra.AUTOPLAY",
 										true);
-								zapper.putExtra(
+								downloadIntent.putExtra(
 										"com.telsarix.com.extra.AUTOPLAY_INTENT",
-										sponse);
-								startService(zapper);
+										autoPlayIntent);
+								startService(downloadIntent);
 							}
 						} else {
 							Toast.makeText(
@@ -1170,31 +1170,31 @@ public class Audio543395 extends AndromoActivity implements
 			case MENU_ITEM_CACHE_ITEM:
 				
 				if (playlist != null) {
-					final AudioItem cacheItem = playlist.getItem(pos);
+					final AudioItem track = playlist.getItem(pos);
 					// Streams and items that cannot be downloaded are ignored. A bound cache is
 					// asked directly; otherwise the cache service is started with AUTOPLAY false.
-					if (cacheItem != null && cacheItem.isDownloadable() &&
-							!cacheItem.type.isStream()) {
+					if (track != null && track.isDownloadable() &&
+							!track.type.isStream()) {
 						if (cacheService != null) {
-							cacheService.requestDownload(cacheItem.uri);
+							cacheService.requestDownload(track.uri);
 							return true;
 						}
 
 						// Fire up the cache to get it started.
 
-						final Intent zapperSuppo =
+						final Intent downloadIntent =
 								new Intent(
 										"com.telsarix.com.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						zapperSuppo.putExtra(
+						downloadIntent.putExtra(
 								"com.telsarix.com.extra.FROM_URI",
-								cacheItem.uri);
-						zapperSuppo.putExtra(
+								track.uri);
+						downloadIntent.putExtra(
 								"com.telsarix.com.extra.AUTOPLAY",
 								false);
-						startService(zapperSuppo);
+						startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1205,10 +1205,10 @@ public class Audio543395 extends AndromoActivity implements
 				// Tell FileDownloader to cancel a queued or running download.
 
 				if (playlist != null && cacheService != null) {
-					final AudioItem item3 = playlist.getItem(pos);
-					if (item3 != null) {
+					final AudioItem track = playlist.getItem(pos);
+					if (track != null) {
 						final AudioCacheService service = cacheService;
-						final String uri = item3.uri;
+						final String uri = track.uri;
 						// A cancel is sent only for a queued or downloading item. Other states, an
 						// empty URI or an unloaded cache map do nothing.
 						if (service.cacheMap != null && uri != null && uri.length() > 0) {
@@ -1321,16 +1321,16 @@ public class Audio543395 extends AndromoActivity implements
 							cacheService.deleteItem(freeItem.uri);
 							return true;
 						}
-						final Intent zapper =
+						final Intent deleteIntent =
 								new Intent(
 										"com.telsarix.com.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-						zapper.putExtra(
+						deleteIntent.putExtra(
 								"com.telsarix.com.extra.FROM_URI",
 								freeItem.uri);
-						startService(zapper);
+						startService(deleteIntent);
 						return true;
 					}
 				}
@@ -2602,10 +2602,10 @@ public class Audio543395 extends AndromoActivity implements
 				ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded list comes from the manager's static holder, not from the broadcast.
 				// Null leaves the UI as it was.
-				Playlist playlistClone = Audio543395_PlaylistManager.getCurrentPlaylist();
+				Playlist newList = Audio543395_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistClone != null) {
-					playlist = playlistClone;
+				if (newList != null) {
+					playlist = newList;
 					// The saved repeat and shuffle preferences override whatever modes the loaded
 					// file carried.
 					playlist.repeatMode = repeatMode;
@@ -2665,10 +2665,10 @@ public class Audio543395 extends AndromoActivity implements
 					
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlistClone = Audio543395_PlaylistManager.getCurrentPlaylist();
+				Playlist newList = Audio543395_PlaylistManager.getCurrentPlaylist();
 				
-				if (playlistClone != null) {
-					playlist = playlistClone;
+				if (newList != null) {
+					playlist = newList;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					
@@ -3031,98 +3031,98 @@ public class Audio543395 extends AndromoActivity implements
 							trackInfoTitle :
 							getString(R.string.track_has_no_title));
 		}
-		View v2 = trackInfoView.findViewById(R.id.artist_heading);
-		View v3 = trackInfoView.findViewById(R.id.artist_line);
+		View heading = trackInfoView.findViewById(R.id.artist_heading);
+		View line = trackInfoView.findViewById(R.id.artist_line);
 		TextView tv = 
 				(TextView) trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null &&
 				trackInfoArtist.length() > 0) {
-			if (v2 != null) {
-				v2.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (tv != null) {
 				tv.setText(trackInfoArtist);
 				tv.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (v2 != null) {
-				v2.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (tv != null) {
 				tv.setVisibility(View.GONE);
 			}
 		}
-		v2 = trackInfoView.findViewById(R.id.album_heading);
-		v3 = trackInfoView.findViewById(R.id.album_line);
+		heading = trackInfoView.findViewById(R.id.album_heading);
+		line = trackInfoView.findViewById(R.id.album_line);
 		tv = 
 				(TextView) trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null &&
 				trackInfoAlbum.length() > 0) {
-			if (v2 != null) {
-				v2.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (tv != null) {
 				tv.setText(trackInfoAlbum);
 				tv.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (v2 != null) {
-				v2.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (tv != null) {
 				tv.setVisibility(View.GONE);
 			}
 		}
-		v2 = trackInfoView.findViewById(R.id.year_heading);
-		v3 = trackInfoView.findViewById(R.id.year_line);
+		heading = trackInfoView.findViewById(R.id.year_heading);
+		line = trackInfoView.findViewById(R.id.year_line);
 		tv = 
 				(TextView) trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null &&
 				trackInfoYear.length() > 0) {
-			if (v2 != null) {
-				v2.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (tv != null) {
 				tv.setText(trackInfoYear);
 				tv.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (v2 != null) {
-				v2.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (tv != null) {
 				tv.setVisibility(View.GONE);
 			}
 		}
-		v2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-		v3 = trackInfoView.findViewById(R.id.shoutcast_line);
+		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		line = trackInfoView.findViewById(R.id.shoutcast_line);
 		tv = 
 				(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null &&
 				trackInfoShoutcast.length() > 0) {
-			if (v2 != null) {
-				v2.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (tv != null) {
 				tv.setText(
@@ -3130,27 +3130,27 @@ public class Audio543395 extends AndromoActivity implements
 				tv.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (v2 != null) {
-				v2.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (tv != null) {
 				tv.setVisibility(View.GONE);
 			}
 		}
-		v2 = trackInfoView.findViewById(R.id.description_heading);
-		v3 = trackInfoView.findViewById(R.id.description_line);
+		heading = trackInfoView.findViewById(R.id.description_heading);
+		line = trackInfoView.findViewById(R.id.description_line);
 		tv = 
 				(TextView) trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null &&
 				trackInfoDescription.length() > 0) {
-			if (v2 != null) {
-				v2.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (tv != null) {
 				tv.setText(
@@ -3173,11 +3173,11 @@ public class Audio543395 extends AndromoActivity implements
 				}
 			}
 		} else {
-			if (v2 != null) {
-				v2.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (v3 != null) {
-				v3.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (tv != null) {
 				tv.setVisibility(View.GONE);
@@ -3319,13 +3319,13 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * Tells if the stream is not the last one known to be bad.
 	 * 
-	 * @param html The stream URI.
+	 * @param uri The stream URI.
 	 * @return True if the URI is non-null and differs from the last bad one.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// A null URI counts as known bad, so it is never queried.
-		boolean newBad = html != null &&
-				!html.equals(lastBadHtml);
+		boolean newBad = uri != null &&
+				!uri.equals(lastBadHtml);
 		return newBad;
 	}
 
@@ -3424,12 +3424,12 @@ public class Audio543395 extends AndromoActivity implements
 		// inactiveColor starts as the accent and is replaced by the theme's inactive shade when a
 		// toolbar theme exists.
 		inactiveColor = accentColor;
-		int themeId2 = ThemeUtils.getThemeResId(
+		int themeId = ThemeUtils.getThemeResId(
 				this,
 				R.attr.toolbar_theme);
-		if (themeId2 != 0) {
+		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getThemedContext(this, themeId2), accentColor);
+					ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 
 		// Set the various controls to the accent color.
@@ -3865,12 +3865,12 @@ public class Audio543395 extends AndromoActivity implements
 	}
 	
 	private boolean canWriteSystemSettings() {
-		boolean won = true;
+		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Older versions count as allowed.
 		if (Build.VERSION.SDK_INT >= 23) {
-			won = Settings.System.canWrite(this);
+			canWrite = Settings.System.canWrite(this);
 		}
-		return won;
+		return canWrite;
 	}
 	
 	private boolean hasTelephony() {
@@ -3887,17 +3887,17 @@ public class Audio543395 extends AndromoActivity implements
 	 * Spins the refresh action, or remembers to do so once the action exists.
 	 */
 	private void startRefreshAnimation() {
-		boolean fail = false;
+		boolean deferred = false;
 		final MenuItem refresh =
 				refreshMenuItem;
 		if (refresh != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refresh);
 		} else {
-			fail = true;
+			deferred = true;
 		}
 		// refreshSpinning becomes true only when there is no menu item yet, so onCreateOptionsMenu
 		// repeats this call once the item exists.
-		refreshSpinning = fail;
+		refreshSpinning = deferred;
 	}
 
 	/**
@@ -3986,10 +3986,10 @@ public class Audio543395 extends AndromoActivity implements
 					}
 					
 					@Override
-					public final void onStopTrackingTouch(SeekBar arg0) {}
+					public final void onStopTrackingTouch(SeekBar bar) {}
 					
 					@Override
-					public final void onStartTrackingTouch(SeekBar arg0) {}
+					public final void onStartTrackingTouch(SeekBar bar) {}
 					
 				});
 				updatePlayControls(
@@ -4121,11 +4121,11 @@ public class Audio543395 extends AndromoActivity implements
 				this.playlist.shuffle();
 			}
 		}
-		Playlist clonedList = audioService != null
+		Playlist serviceList = audioService != null
 				? audioService.getPlaylist()
 						: null;
-		if (clonedList != null) {
-			clonedList.shuffleMode = mode;
+		if (serviceList != null) {
+			serviceList.shuffleMode = mode;
 			// Copy our new order if the number of tracks matches, otherwise
 			// shuffle the service's list on its own.
 			if (mode == ShuffleMode.SHUFFLE) {
@@ -4134,17 +4134,17 @@ public class Audio543395 extends AndromoActivity implements
 				// tracks. Otherwise it shuffles on its own.
 				if (playlist != null &&
 						playlist.shuffleOrder != null &&
-						(clonedList.items == null ||
-						clonedList.items.size() == 0 ||
+						(serviceList.items == null ||
+						serviceList.items.size() == 0 ||
 						(playlist.shuffleOrder.size() == 
-						clonedList.items.size()))) {
+						serviceList.items.size()))) {
 					// This is a copy, so a later shuffle of either list does not change the
 					// other's order.
-					clonedList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+					serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					initialized = true;
 				}
 				if (!initialized) {
-					clonedList.shuffle();
+					serviceList.shuffle();
 				}
 			}
 		}
@@ -4265,11 +4265,11 @@ public class Audio543395 extends AndromoActivity implements
 			if (activity.playlist == null ||
 					activity.cacheService == null) {
 				if (activity.playlist != null) {
-					AudioCacheService cc = activity.cacheService;
+					AudioCacheService cache = activity.cacheService;
 				}
 				return new Boolean(changed);
 			}
-			AudioCacheService cc = activity.cacheService;
+			AudioCacheService cache = activity.cacheService;
 			
 			// Is the storage mounted? 
 			
@@ -4313,9 +4313,9 @@ public class Audio543395 extends AndromoActivity implements
 									.equalsIgnoreCase(
 											AudioItem.normalizeUri(currentTrack.uri)) : false;
 	
-					if (cc.hasItem(uri)) {
+					if (cache.hasItem(uri)) {
 						CacheItem item =
-								cc.getItem(uri);
+								cache.getItem(uri);
 								
 						// Check that the cached file is still there.
 						
@@ -4323,7 +4323,7 @@ public class Audio543395 extends AndromoActivity implements
 							// An item flagged available whose file is missing, or whose storage is
 							// unmounted, is marked unavailable.
 							if (!(isMounted && activity.cacheFileExists(item.fileName))) {
-								cc.setAvailable(uri,
+								cache.setAvailable(uri,
 										false);
 								changed = true;
 							}
@@ -4331,10 +4331,10 @@ public class Audio543395 extends AndromoActivity implements
 							// A downloaded item not flagged available becomes available if its
 							// file exists. Otherwise its state resets to NONE.
 							if (isMounted && activity.cacheFileExists(item.fileName)) {
-								cc.setAvailable(uri,
+								cache.setAvailable(uri,
 										true);
 							} else {	
-								cc.setItemStatus(uri,
+								cache.setItemStatus(uri,
 										CacheState.NONE);
 							}
 							changed = true;
@@ -4350,14 +4350,14 @@ public class Audio543395 extends AndromoActivity implements
 								cacheState == CacheState.QUEUED) {
 							if (track.isDownloadable() &&
 									!track.type.isStream()) {
-								cc.requestDownload(track.uri);
+								cache.requestDownload(track.uri);
 							}
 						} else if ((cacheState == CacheState.PLAYING ||
 								cacheState == CacheState.STREAMING) &&
 								(!listMatch || !isCurrentTrack)) {
 							// Rows left in PLAYING or STREAMING that are not the service's current
 							// track are set to STOPPED.
-							cc.setItemStatus(uri, CacheState.STOPPED);
+							cache.setItemStatus(uri, CacheState.STOPPED);
 							changed = true;
 						}
 					}
@@ -4378,7 +4378,7 @@ public class Audio543395 extends AndromoActivity implements
 							continue;
 						}
 
-						cc.setItemStatus(uri, playState);
+						cache.setItemStatus(uri, playState);
 						changed = true;
 					}
 				}
@@ -4394,9 +4394,9 @@ public class Audio543395 extends AndromoActivity implements
 	
 					// Without a service, only file availability is reconciled; play states are
 					// left untouched.
-					if (cc.hasItem(uri)) {
+					if (cache.hasItem(uri)) {
 						CacheItem item =
-								cc.getItem(uri);
+								cache.getItem(uri);
 								
 						// Check that the cached file is still there.
 						
@@ -4404,17 +4404,17 @@ public class Audio543395 extends AndromoActivity implements
 							if (isMounted && activity.cacheFileExists(item.fileName)) {
 								continue;
 							}
-							cc.setAvailable(uri,
+							cache.setAvailable(uri,
 									false);
 						} else {
 							if (item.state != CacheState.DOWNLOADED) {
 								continue;
 							}
 							if (isMounted && activity.cacheFileExists(item.fileName)) {
-								cc.setAvailable(uri,
+								cache.setAvailable(uri,
 										true);
 							} else {	
-								cc.setItemStatus(uri,
+								cache.setItemStatus(uri,
 										CacheState.NONE);
 							}
 						}

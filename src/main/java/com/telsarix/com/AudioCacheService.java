@@ -1368,14 +1368,14 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 	 * it.
 	 */
 	static boolean isNotFound(Context context, String filename) {
-		boolean found = false;
+		boolean notFound = false;
 		if (filename.length() > 0) {
 			SharedPreferences sharedPreferences =
 					context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null)
-				found = sharedPreferences.getBoolean("notfound_" + filename, false);
+				notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
 		}
-		return found;
+		return notFound;
 	}
 
 	private static void markNotFound(Context context, String filename) {
