@@ -421,45 +421,43 @@ public class Audio543395 extends AndromoActivity implements
 			
 			// Select our cache file, saving the one currently in use first.
 			
-			final AudioCacheService cc = cacheService;
 			if ("audio_cache.dat".length() > 0) {
 				// If a map is loaded under another name, it is registered and saved under that
 				// name before switching. The second argument is true only when a map exists but no
 				// file name is set.
-				if (cc.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cc.currentFilename)) {
-						if (cc.currentFilename == null || cc.currentFilename.length() <= 0) {
-							cc.selectCache("audio_cache.dat", true);
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.registerCacheMap(cc.currentFilename, cc.cacheMap);
-							cc.saveCache(cc.currentFilename);
-							cc.selectCache("audio_cache.dat", false);
+							AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
 					// With no map loaded, the shared cache file is selected directly.
-					cc.selectCache("audio_cache.dat", false);
+					cacheService.selectCache("audio_cache.dat", false);
 				}
 			}
 			
 			// Now, see if we have an old cache for this activity and merge it into the new one.
 			
-			final AudioCacheService cc2 = cacheService;
 			// An older cache file named after this activity goes to AudioCacheLoader with the
 			// merge-and-delete flag. This is skipped when the file does not exist or is already
 			// the current file.
 			final String oldCacheName = "Audio543395_cache.dat";
 			if (oldCacheName.length() > 0
-					&& !AudioCacheService.isNotFound(cc2, oldCacheName)
-					&& !oldCacheName.equals(cc2.currentFilename)) {
+					&& !AudioCacheService.isNotFound(cacheService, oldCacheName)
+					&& !oldCacheName.equals(cacheService.currentFilename)) {
 				final Intent intent = 
-						new Intent(cc2, AudioCacheLoader.class);
+						new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.telsarix.com.extra.FILENAME", 
 						oldCacheName);
 				intent.putExtra(
 						"com.telsarix.com.extra.MERGE_AND_DELETE", 
 						true);
-				cc2.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the rows' cache states up to date.
@@ -588,18 +586,17 @@ public class Audio543395 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			if (audioService != null) {
-				final SeekBar bar = seekBar;
-				if (bar != null) {
+				if (seekBar != null) {
 					final int milliseconds = audioService.getPosition();
 					// A position of -1 from the service is shown as 0:00.
 					if (milliseconds != -1) {
-						bar.setProgress(milliseconds);
+						seekBar.setProgress(milliseconds);
 						setCurrentTimeText(TimeFormat.format(milliseconds));
 					} else {
 	
 						// -1 means no more.
 	
-						bar.setProgress(milliseconds);
+						seekBar.setProgress(milliseconds);
 						setCurrentTimeText("0:00");
 					}
 					// This reschedules itself only while playing, so the one-second updates stop
@@ -608,7 +605,7 @@ public class Audio543395 extends AndromoActivity implements
 	
 						// Schedule myself for a second from now.
 	
-						bar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				}
 			}
@@ -1090,7 +1087,6 @@ public class Audio543395 extends AndromoActivity implements
 						// PendingIntent matching ignores extras. A fresh request code keeps an
 						// earlier track's intent from being reused.
 						final int requestCode = RequestCodes.next();
-						final Playlist clone = playlist;
 						final String title = track.title;
 						final Intent intent = 
 								new Intent(
@@ -1100,10 +1096,10 @@ public class Audio543395 extends AndromoActivity implements
 										AudioService.class);
 						intent.putExtra("com.telsarix.com.extra.TRACK_INDEX", pos);
 						intent.putExtra("com.telsarix.com.extra.PLAYER_TYPE", 0);
-						if (clone != null) {
+						if (playlist != null) {
 							intent.putExtra(
 									"com.telsarix.com.extra.PLAYLIST_ID",
-									clone.id);
+									playlist.id);
 						}
 						intent.putExtra("com.telsarix.com.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio543395_PlaylistManager.getActionPrefix());
@@ -1207,19 +1203,18 @@ public class Audio543395 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					final AudioItem track = playlist.getItem(pos);
 					if (track != null) {
-						final AudioCacheService service = cacheService;
 						final String uri = track.uri;
 						// A cancel is sent only for a queued or downloading item. Other states, an
 						// empty URI or an unloaded cache map do nothing.
-						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							final CacheState state = service.cacheMap.getState(uri);
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							final CacheState state = cacheService.cacheMap.getState(uri);
 							if (state == CacheState.QUEUED ||
 									state == CacheState.DOWNLOADING) {
 								final Intent canceler = 
 										new Intent(
 												"com.telsarix.com.FileDownloader.action.CANCEL", 
 												null, 
-												service.getApplicationContext(), 
+												cacheService.getApplicationContext(), 
 												FileDownloader.class);
 								canceler.putExtra("com.telsarix.com.extra.FROM_URI",
 										uri);
@@ -1229,8 +1224,8 @@ public class Audio543395 extends AndromoActivity implements
 										System.currentTimeMillis());
 								canceler.putExtra(
 										"com.telsarix.com.extra.AUDIO_CACHE_FILENAME",
-										service.currentFilename);
-								service.startService(canceler);
+										cacheService.currentFilename);
+								cacheService.startService(canceler);
 								return true;
 							}
 						}
@@ -2740,22 +2735,21 @@ public class Audio543395 extends AndromoActivity implements
 		// is and keeps its own player state.
 		if (serviceList != null) {
 			Playlist.beginComparison();
-			final Playlist current = playlist;
 			boolean same = true;
 			// Called from the playlist receiver, playlist already refers to newList, so this
 			// compares the service's list with the new one. The same object skips the field check.
-			if (current != serviceList) {
-				if (current instanceof Playlist) {
-					if (!ObjectsCompat.equals(serviceList.name, current.name)
-							|| !ObjectsCompat.equals(serviceList.id, current.id)
-							|| !ObjectsCompat.equals(serviceList.ownerClassName, current.ownerClassName)
-							|| !ObjectsCompat.equals(serviceList.folder, current.folder)
-							|| !ObjectsCompat.equals(serviceList.shuffleMode, current.shuffleMode)
-							|| !ObjectsCompat.equals(serviceList.source, current.source)
-							|| !ObjectsCompat.equals(serviceList.repeatMode, current.repeatMode)
-							|| !ObjectsCompat.equals(serviceList.origin, current.origin)
-							|| !ObjectsCompat.equals(serviceList.items, current.items)
-							|| !ObjectsCompat.equals(serviceList.shuffleOrder, current.shuffleOrder)) {
+			if (playlist != serviceList) {
+				if (playlist instanceof Playlist) {
+					if (!ObjectsCompat.equals(serviceList.name, playlist.name)
+							|| !ObjectsCompat.equals(serviceList.id, playlist.id)
+							|| !ObjectsCompat.equals(serviceList.ownerClassName, playlist.ownerClassName)
+							|| !ObjectsCompat.equals(serviceList.folder, playlist.folder)
+							|| !ObjectsCompat.equals(serviceList.shuffleMode, playlist.shuffleMode)
+							|| !ObjectsCompat.equals(serviceList.source, playlist.source)
+							|| !ObjectsCompat.equals(serviceList.repeatMode, playlist.repeatMode)
+							|| !ObjectsCompat.equals(serviceList.origin, playlist.origin)
+							|| !ObjectsCompat.equals(serviceList.items, playlist.items)
+							|| !ObjectsCompat.equals(serviceList.shuffleOrder, playlist.shuffleOrder)) {
 						same = false;
 					}
 				} else {
@@ -2884,8 +2878,7 @@ public class Audio543395 extends AndromoActivity implements
 			}
 		}
 		// A null item still yields the listening_to text, with an empty argument.
-		String message = this.getString(R.string.listening_to, itemText);
-		return message;
+		return this.getString(R.string.listening_to, itemText);
 	}
 
 	private void setSoundWithPermission(final int type, int pos) {
@@ -3195,9 +3188,8 @@ public class Audio543395 extends AndromoActivity implements
 		metadataTask = null;
 		pendingItem = null;
 
-		Handler handler2 = handler;
-		if (handler2 != null) {
-			handler2.post(new Runnable() {
+		if (handler != null) {
+			handler.post(new Runnable() {
 				
 				@Override
 				public final void run() {
@@ -3324,9 +3316,8 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private boolean isNewBadHtml(String uri) {
 		// A null URI counts as known bad, so it is never queried.
-		boolean newBad = uri != null &&
+		return uri != null &&
 				!uri.equals(lastBadHtml);
-		return newBad;
 	}
 
 	/**
@@ -3591,8 +3582,7 @@ public class Audio543395 extends AndromoActivity implements
 
 	private static String getAnalyticsEventName() {
 		// The result is always "audio_event".
-		String eventName = "Audio".toLowerCase() + "_" + "event";
-		return eventName;
+		return "Audio".toLowerCase() + "_" + "event";
 	}
 
 	private void playTrackAt(int pos) {
@@ -3687,8 +3677,6 @@ public class Audio543395 extends AndromoActivity implements
 	private void refreshTrackList() {
 
 		// Connect to the adapter if not already connected.
-
-		final RecyclerView trackList = this.trackList;
 
 		if (trackList == null) {
 			return;
@@ -3836,13 +3824,12 @@ public class Audio543395 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 
-					Playlist currentList = playlist;
-					if (currentList != null) {
+					if (playlist != null) {
 						// playerState must be non-null, since name() is called on it.
 						editor.putString("playerState",
-								currentList.playerState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
-								currentList.getCurrentIndex());
+								playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are stored before this returns.
@@ -3888,10 +3875,8 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		boolean deferred = false;
-		final MenuItem refresh =
-				refreshMenuItem;
-		if (refresh != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refresh);
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			deferred = true;
 		}
@@ -3904,10 +3889,8 @@ public class Audio543395 extends AndromoActivity implements
 	 * Stops spinning the refresh action.
 	 */
 	private void stopRefreshAnimation() {
-		final MenuItem refresh =
-				refreshMenuItem;
-		if (refresh != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refresh);
+		if (refreshMenuItem != null) {
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, which drops any spin still waiting for it.
 		refreshSpinning = false;
@@ -3969,13 +3952,12 @@ public class Audio543395 extends AndromoActivity implements
 					public final void onProgressChanged(SeekBar bar,
 							final int progress, final boolean fromUser) {
 						if (fromUser) {
-							AudioService ps = audioService;
-							if (ps != null) {
+							if (audioService != null) {
 								boolean listMatch = isPlayingCurrentPlaylist();
 								// A drag moves playback only while the service holds our list, but
 								// the time text follows the thumb either way.
 								if (listMatch) {
-									ps.seekTo(progress);
+									audioService.seekTo(progress);
 								}
 								
 								// Update the timer's text immediately.
@@ -4022,11 +4004,10 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private void startTitleBlink() {
 		if (blinker != null) {
-			final BlinkTimer timer = blinker;
 			// The running flag stops a second call from posting the task twice.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.delay);
-				timer.running = true;
+			if (!blinker.running) {
+				blinker.handler.postDelayed(blinker.task, blinker.delay);
+				blinker.running = true;
 			}
 		}
 	}
@@ -4041,9 +4022,8 @@ public class Audio543395 extends AndromoActivity implements
 			return;
 		}
 
-		BlinkTimer timer = blinker;
-		timer.handler.removeCallbacks(timer.task);
-		timer.running = false;
+		blinker.handler.removeCallbacks(blinker.task);
+		blinker.running = false;
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 
@@ -4264,9 +4244,6 @@ public class Audio543395 extends AndromoActivity implements
 			// thread.
 			if (activity.playlist == null ||
 					activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-				}
 				return new Boolean(changed);
 			}
 			AudioCacheService cache = activity.cacheService;

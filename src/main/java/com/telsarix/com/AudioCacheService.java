@@ -230,7 +230,6 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 	 */
 	private void saveIfDirty() {
 		if (isDirty()) {
-			long now = System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
 		}
 	}
@@ -696,8 +695,6 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 		    if (DownloadPolicy.isDownloadAllowed()) {
 			    if (cacheMap.isCached(fromUri)) {
-			        // In the callback and the broadcasts, the URL serves as the item's name.
-			        final String filename = fromUri;
 			        final String path = cacheMap.getPath(fromUri);
 			        if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -709,12 +706,12 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
 							    @Override
 							    public void onDeleteComplete(boolean result) {
 								    if (result) {
-										cacheMap.setPinned(filename, false);
-									    cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-									    broadcastDeleted(filename, path);
+										cacheMap.setPinned(fromUri, false);
+									    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+									    broadcastDeleted(fromUri, path);
 								    }
 								    else
-									    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 							    }
 						    });
 						    fileDeleteTask.execute(path);
@@ -723,8 +720,8 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
                         else {
 							// The file is already gone from disk, so the state is reset without
 							// any broadcast.
-							cacheMap.setPinned(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+							cacheMap.setPinned(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
                     return true;
