@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
             final int specWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
             final int specHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
             // An UNSPECIFIED spec, such as a scroller's, sets no limit.
-            double maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : (double)specWidth;
-            double maxHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : (double)specHeight;
+            double maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : specWidth;
+            double maxHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED? Double.POSITIVE_INFINITY : specHeight;
 
             // Limit the available size to a fraction of the given ancestor's size
             if ((this.parentId != View.NO_ID)&&((this.widthRatio != 1.0)||(this.heightRatio != 1.0)))
@@ -77,9 +77,9 @@ public class AspectRatioImageView extends ImageView {
                             
                             // Example: an ancestor 1000 px wide with widthRatio 0.5 and padding 20
                             // gives maxw 480.
-                            maxw = ((double)pw * this.widthRatio) - paddingWidth;
-                            maxh = params.height > 0? ((double)params.height * this.heightRatio) - paddingHeight :
-                                 (((double)aParent.getMeasuredHeight() * this.heightRatio) - paddingHeight);
+                            maxw = (pw * this.widthRatio) - paddingWidth;
+                            maxh = params.height > 0? (params.height * this.heightRatio) - paddingHeight :
+                                 ((aParent.getMeasuredHeight() * this.heightRatio) - paddingHeight);
                             // The cap only ever shrinks a limit; non-positive results, such as
                             // those from an unmeasured ancestor, are ignored.
                             if ((maxw > 0.0)&&(maxWidth > maxw)) maxWidth = maxw;
@@ -100,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
             {
                 if ((this.useWidthRatio)&&(this.useHeightRatio))
                 {
-                    double iwidth = (double)d.getIntrinsicWidth();
-                    double iheight = (double)d.getIntrinsicHeight();
+                    double iwidth = d.getIntrinsicWidth();
+                    double iheight = d.getIntrinsicHeight();
 
                     // Drawables without an intrinsic size report -1, and no limit either way
                     // leaves nothing to fit, so measuring falls back to the default.
@@ -123,14 +123,14 @@ public class AspectRatioImageView extends ImageView {
                 }
                 else if (this.useWidthRatio)
                 {
-                    double iwidth = (double)d.getIntrinsicWidth();
+                    double iwidth = d.getIntrinsicWidth();
 
                     if ((iwidth > 0.0)&&(maxWidth < Double.POSITIVE_INFINITY))
                     {
                         // Width follows the incoming spec, and height is maxWidth scaled by the
                         // image ratio. Example: maxWidth 300 with a 200x100 image gives height 150
                         // plus padding.
-                        final int height = (((int)(maxWidth * (double)d.getIntrinsicHeight() / iwidth + 0.5)) + paddingHeight);
+                        final int height = (((int)(maxWidth * d.getIntrinsicHeight() / iwidth + 0.5)) + paddingHeight);
                         super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
                     }
                     else
@@ -140,13 +140,13 @@ public class AspectRatioImageView extends ImageView {
                 }
                 else if (this.useHeightRatio)
                 {
-                    double iheight = (double)d.getIntrinsicHeight();
+                    double iheight = d.getIntrinsicHeight();
 
                     if ((iheight > 0.0)&&(maxHeight < Double.POSITIVE_INFINITY))
                     {
                         // Mirror of the width case: a 100x200 image with maxHeight 300 gives width
                         // 150 plus padding.
-                        final int width = (((int)(maxHeight * (double)d.getIntrinsicWidth() / iheight + 0.5)) + paddingWidth);
+                        final int width = (((int)(maxHeight * d.getIntrinsicWidth() / iheight + 0.5)) + paddingWidth);
                         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                     }
                     else

@@ -1352,7 +1352,7 @@ public class Audio543395 extends AndromoActivity implements
 
 		// Inflate the music controls view stub.
 
-		final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated layout keep the id of its own root, instead of taking one
@@ -1366,37 +1366,37 @@ public class Audio543395 extends AndromoActivity implements
 		// Connect all the buttons up.
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
 		// Configure the list that displays the items being played.
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
@@ -1525,7 +1525,7 @@ public class Audio543395 extends AndromoActivity implements
 
 		// Show ads if required by our settings.
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	
 		final Display display = 
 				((WindowManager) getSystemService(
@@ -1658,7 +1658,7 @@ public class Audio543395 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2351,7 +2351,7 @@ public class Audio543395 extends AndromoActivity implements
 		// the same way.
 		if (color != -1) {
 			toolbarColor = color;
-			final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			final LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2440,7 +2440,7 @@ public class Audio543395 extends AndromoActivity implements
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3017,7 +3017,7 @@ public class Audio543395 extends AndromoActivity implements
 			return;
 		}
 		TextView titleText = 
-				(TextView) trackInfoView.findViewById(R.id.title_text);
+				trackInfoView.findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(trackInfoTitle != null &&
 					trackInfoTitle.length() > 0 ?
@@ -3027,7 +3027,7 @@ public class Audio543395 extends AndromoActivity implements
 		View heading = trackInfoView.findViewById(R.id.artist_heading);
 		View line = trackInfoView.findViewById(R.id.artist_line);
 		TextView tv = 
-				(TextView) trackInfoView.findViewById(R.id.artist_text);
+				trackInfoView.findViewById(R.id.artist_text);
 		if (trackInfoArtist != null &&
 				trackInfoArtist.length() > 0) {
 			if (heading != null) {
@@ -3054,7 +3054,7 @@ public class Audio543395 extends AndromoActivity implements
 		heading = trackInfoView.findViewById(R.id.album_heading);
 		line = trackInfoView.findViewById(R.id.album_line);
 		tv = 
-				(TextView) trackInfoView.findViewById(R.id.album_text);
+				trackInfoView.findViewById(R.id.album_text);
 		if (trackInfoAlbum != null &&
 				trackInfoAlbum.length() > 0) {
 			if (heading != null) {
@@ -3081,7 +3081,7 @@ public class Audio543395 extends AndromoActivity implements
 		heading = trackInfoView.findViewById(R.id.year_heading);
 		line = trackInfoView.findViewById(R.id.year_line);
 		tv = 
-				(TextView) trackInfoView.findViewById(R.id.year_text);
+				trackInfoView.findViewById(R.id.year_text);
 		if (trackInfoYear != null &&
 				trackInfoYear.length() > 0) {
 			if (heading != null) {
@@ -3108,7 +3108,7 @@ public class Audio543395 extends AndromoActivity implements
 		heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		line = trackInfoView.findViewById(R.id.shoutcast_line);
 		tv = 
-				(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				trackInfoView.findViewById(R.id.shoutcast_text);
 		if (trackInfoShoutcast != null &&
 				trackInfoShoutcast.length() > 0) {
 			if (heading != null) {
@@ -3136,7 +3136,7 @@ public class Audio543395 extends AndromoActivity implements
 		heading = trackInfoView.findViewById(R.id.description_heading);
 		line = trackInfoView.findViewById(R.id.description_line);
 		tv = 
-				(TextView) trackInfoView.findViewById(R.id.description_text);
+				trackInfoView.findViewById(R.id.description_text);
 		if (trackInfoDescription != null &&
 				trackInfoDescription.length() > 0) {
 			if (heading != null) {
@@ -3150,7 +3150,7 @@ public class Audio543395 extends AndromoActivity implements
 						trackInfoDescription);
 				tv.setVisibility(View.VISIBLE);
 				final ScrollView scrollView = 
-						(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						trackInfoView.findViewById(R.id.scrollview);
 				if (scrollView != null) {
 					// The scroll is posted so it runs after the dialog lays out the new
 					// text. ScrollView clamps a scroll to the content height known at that
@@ -3287,7 +3287,7 @@ public class Audio543395 extends AndromoActivity implements
 			enable = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (enable) {
@@ -3297,7 +3297,7 @@ public class Audio543395 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (enable) {
@@ -3425,34 +3425,34 @@ public class Audio543395 extends AndromoActivity implements
 
 		// Set the various controls to the accent color.
 
-		ImageView image = (ImageView) findViewById(R.id.play);
+		ImageView image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(
 					accentColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(
 					accentColor,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(
 					accentColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(
 					accentColor,
@@ -3461,19 +3461,19 @@ public class Audio543395 extends AndromoActivity implements
 
 		// The shuffle and repeat indicators start out inactive.
 
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(
 					inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(
 					inactiveColor,
 					PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(accentColor);
 		}
@@ -3563,7 +3563,7 @@ public class Audio543395 extends AndromoActivity implements
 
 	private void setCurrentTimeText(String message) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(message);
@@ -3573,7 +3573,7 @@ public class Audio543395 extends AndromoActivity implements
 	private void setTrackTitleText(String message) {
 		this.statusText = message;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(message);
@@ -3901,7 +3901,7 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private void refreshPlayerUi() {
 		// The seek bar is looked up again on each call, since onStop drops the reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null &&
 					isPlayingCurrentPlaylist()) {
@@ -4029,7 +4029,7 @@ public class Audio543395 extends AndromoActivity implements
 
 	private void setTotalTimeText(String message) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(message);
@@ -4067,7 +4067,7 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private void updateShuffleIndicator(ShuffleMode mode) {
 		final ImageButton image = 
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -4160,7 +4160,7 @@ public class Audio543395 extends AndromoActivity implements
 	 */
 	private void updateRepeatIndicator(RepeatMode mode) {
 		final ImageView image = 
-				(ImageView) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			switch (mode) {
 				case ONE_TRACK:

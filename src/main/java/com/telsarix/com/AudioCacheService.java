@@ -488,7 +488,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("com.telsarix.com.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.telsarix.com.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                    (PendingIntent)intent.getParcelableExtra("com.telsarix.com.extra.AUTOPLAY_INTENT");
+                    intent.getParcelableExtra("com.telsarix.com.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (action.equals("com.telsarix.com.AudioCache.action.DELETE")) {
