@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ObjectsCompat;
@@ -605,7 +606,7 @@ public class Audio543395 extends AndromoActivity implements
 	
 						// Schedule myself for a second from now.
 	
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1008,9 +1009,9 @@ public class Audio543395 extends AndromoActivity implements
 					if (canWriteSystemSettings()) {
 						// The type passed is a permission request code (1 ringtone, 2
 						// notification, 3 alarm), not a RingtoneManager type.
-						setSoundWithPermission(1, pos);
+						setSoundWithPermission(WRITE_AUDIO_AS_RINGTONE_PERMISSION_CODE, pos);
 					} else {
-						requestWriteSettingsPermission(1, pos);					
+						requestWriteSettingsPermission(WRITE_AUDIO_AS_RINGTONE_PERMISSION_CODE, pos);					
 					}
 				}
 				return true;
@@ -1019,9 +1020,9 @@ public class Audio543395 extends AndromoActivity implements
 				
 				if (notificationMenuEnabled) {
 					if (canWriteSystemSettings()) {
-						setSoundWithPermission(2, pos);
+						setSoundWithPermission(WRITE_AUDIO_AS_NOTIFICATION_SOUND_PERMISSION_CODE, pos);
 					} else {
-						requestWriteSettingsPermission(2, pos);					
+						requestWriteSettingsPermission(WRITE_AUDIO_AS_NOTIFICATION_SOUND_PERMISSION_CODE, pos);					
 					}
 				}
 				return true;
@@ -1030,9 +1031,9 @@ public class Audio543395 extends AndromoActivity implements
 				
 				if (alarmMenuEnabled) {
 					if (canWriteSystemSettings()) {
-						setSoundWithPermission(3, pos);
+						setSoundWithPermission(WRITE_AUDIO_AS_ALARM_PERMISSION_CODE, pos);
 					} else {
-						requestWriteSettingsPermission(3, pos);					
+						requestWriteSettingsPermission(WRITE_AUDIO_AS_ALARM_PERMISSION_CODE, pos);					
 					}
 				}
 				return true;
@@ -1485,7 +1486,7 @@ public class Audio543395 extends AndromoActivity implements
 
 				// Load the saved playlist, forcing a fresh one while track info is involved.
 
-				loadPlaylist(!showingTrackInfo && !fetchingList ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !fetchingList ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable list is built synchronously from the four resource arrays and
 				// never passes through the playlist manager.
@@ -2094,7 +2095,7 @@ public class Audio543395 extends AndromoActivity implements
 				
 				// Load the saved copy if it is older than a day.
 				
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3545,13 +3546,13 @@ public class Audio543395 extends AndromoActivity implements
 	private String getSoundTypeLabel(int soundType) {
 		int messageId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				messageId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				messageId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				messageId = R.string.alarm_sound;
 				break;
 			default:
@@ -3854,7 +3855,7 @@ public class Audio543395 extends AndromoActivity implements
 	private boolean canWriteSystemSettings() {
 		boolean canWrite = true;
 		// Settings.System.canWrite exists from API 23. Older versions count as allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -3940,7 +3941,7 @@ public class Audio543395 extends AndromoActivity implements
 	
 						// Schedule the progress update for a second from now.
 	
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);

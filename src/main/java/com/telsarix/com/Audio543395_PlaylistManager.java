@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -107,7 +108,7 @@ public class Audio543395_PlaylistManager extends IntentService {
     {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         // Must name the same preferences file as setStatus.
-        SharedPreferences prefs = ctx.getSharedPreferences("com.telsarix.com.Audio543395.PlaylistManager",0);        
+        SharedPreferences prefs = ctx.getSharedPreferences("com.telsarix.com.Audio543395.PlaylistManager",Context.MODE_PRIVATE);        
         
        if ((prefs != null)&&(prefs.contains("STATUS")))
        {
@@ -233,7 +234,7 @@ public class Audio543395_PlaylistManager extends IntentService {
     {
         this.status = aStatus;
         // Same file as readStatus.
-        SharedPreferences prefs = getSharedPreferences("com.telsarix.com.Audio543395.PlaylistManager",0);
+        SharedPreferences prefs = getSharedPreferences("com.telsarix.com.Audio543395.PlaylistManager",Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor e = prefs.edit();
@@ -303,7 +304,7 @@ public class Audio543395_PlaylistManager extends IntentService {
                 final String file = intent.getStringExtra("com.telsarix.com.PlaylistManager.extra.FILENAME");
                 // The default applies only when the extra is missing; createLoadIntent always
                 // passes 0.
-                final long maxPlaylistAge = intent.getLongExtra("com.telsarix.com.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+                final long maxPlaylistAge = intent.getLongExtra("com.telsarix.com.PlaylistManager.extra.MAX_AGE_MILLISECS",DateUtils.DAY_IN_MILLIS);
 
                 if ((file == null)||("".equals(file)))
                 {
