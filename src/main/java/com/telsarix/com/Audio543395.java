@@ -342,7 +342,7 @@ public class Audio543395 extends AndromoActivity implements
 
 				// Make the timer flash while paused.
 				
-				startTitleBlink();
+				startTimeBlink();
 			}
 			
 			// Without a playlist yet, auto-play waits for refreshTrackList, which reads the same
@@ -487,8 +487,8 @@ public class Audio543395 extends AndromoActivity implements
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 		
@@ -557,7 +557,7 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * True when the next blink shows the current time, otherwise false.
 	 */
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 
 	/**
 	 * Handler used for posting dialog updates.
@@ -2433,7 +2433,7 @@ public class Audio543395 extends AndromoActivity implements
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayControls(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2450,7 +2450,7 @@ public class Audio543395 extends AndromoActivity implements
 
 						updatePlayControls(false);
 
-						resetTitleBlink();
+						resetTimeBlink();
 						
 						// A stopped player blanks the title, except that the "no track" text is
 						// kept.
@@ -2466,7 +2466,7 @@ public class Audio543395 extends AndromoActivity implements
 						refreshPlayerUi();
 						updatePlayControls(
 								true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					case Paused:
 
@@ -2477,7 +2477,7 @@ public class Audio543395 extends AndromoActivity implements
 
 						// Start blinking the timer.
 
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -2635,7 +2635,7 @@ public class Audio543395 extends AndromoActivity implements
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
 							audioService.getState() == PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 
 					// Bring the new rows' cache states up to date.
@@ -3988,7 +3988,7 @@ public class Audio543395 extends AndromoActivity implements
 				setTotalTimeText("0:00");
 				setTrackTitleText(
 						getString(R.string.no_track));
-				resetTitleBlink();
+				resetTimeBlink();
 
 				// Update the entire list to make sure it shuts off any active track.
 
@@ -4003,7 +4003,7 @@ public class Audio543395 extends AndromoActivity implements
 	/**
 	 * Starts blinking the current time if it isn't blinking already.
 	 */
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		if (blinker != null) {
 			// The running flag stops a second call from posting the task twice.
 			if (!blinker.running) {
@@ -4013,7 +4013,7 @@ public class Audio543395 extends AndromoActivity implements
 		}
 	}
 	
-	private void resetTitleBlink() {
+	private void resetTimeBlink() {
 		
 		// Stop the blinker and show the current time.
 

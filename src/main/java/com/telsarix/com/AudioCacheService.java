@@ -641,24 +641,24 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
                 cacheMap.setPath(fromUri, tempPath);
 
                 // start the service - start downloading immediately
-                Intent firstIntent = new Intent(AudioCacheService.this, FileDownloader.class);
-                firstIntent.putExtra("com.telsarix.com.extra.FROM_URI", fromUri);
-                firstIntent.putExtra("com.telsarix.com.extra.TO_PATH", cacheMap.getPath(fromUri));
-                firstIntent.putExtra("com.telsarix.com.extra.ACCEPT_HEADER", "audio/*");
-                firstIntent.putExtra("com.telsarix.com.extra.AUTOPLAY", autoplay);
+                Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloaderIntent.putExtra("com.telsarix.com.extra.FROM_URI", fromUri);
+                downloaderIntent.putExtra("com.telsarix.com.extra.TO_PATH", cacheMap.getPath(fromUri));
+                downloaderIntent.putExtra("com.telsarix.com.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.telsarix.com.extra.AUTOPLAY", autoplay);
                 // The receiver compares this tag with currentFilename to decide whether the result
                 // belongs to the selected map.
-                firstIntent.putExtra("com.telsarix.com.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                firstIntent.putExtra("com.telsarix.com.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.telsarix.com.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloaderIntent.putExtra("com.telsarix.com.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    firstIntent.putExtra("com.telsarix.com.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.telsarix.com.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader always receives false. The overwrite argument only skips the
                 // cache-hit shortcut above.
-                firstIntent.putExtra("com.telsarix.com.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.telsarix.com.extra.OVERWRITE", false);
 
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
-                firstIntent.putStringArrayListExtra("com.telsarix.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                downloaderIntent.putStringArrayListExtra("com.telsarix.com.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
                 /* start a foreground service to ensure this is a foreground download */
                 android.app.Notification notification =
@@ -671,7 +671,7 @@ public class AudioCacheService  extends Service implements AudioCacheApi {
                 // Progress updates use the same notification id, so they replace this notification
                 // rather than adding new ones.
                 startForeground(R.id.audio_download_notification, notification);
-                startService(firstIntent);
+                startService(downloaderIntent);
                 // The URL is recorded only after the downloader has been started. isPending at the
                 // top then returns true for any repeat request, without queueing again.
                 addPending(fromUri);
